@@ -1,0 +1,7 @@
+package com.oblania.common.activity;
+
+public interface ButtonBrodcastController {
+    void onStartPressBroadcast();
+    void onEndPressBroadcast();
+
+}

@@ -1,0 +1,6 @@
+package com.oblania.common.users;
+
+public interface UserService { Session session();
+
+    UserInfo userInfo();
+}

@@ -1,0 +1,4 @@
+package me.android.tools;
+
+public class SuccintActivity {
+}
