@@ -232,13 +232,15 @@ public abstract class DTFragmentActivity extends ActionBarActivity {
                                       final Intent notifIntent) {
         final int icon = R.drawable.launcher_small;
         final long when = System.currentTimeMillis();
-        final Notification notification = new Notification(icon, title, when);
-        notification.defaults |= Notification.DEFAULT_SOUND;
-        notification.defaults |= Notification.DEFAULT_VIBRATE;
         getApplicationContext();
         final PendingIntent intent = PendingIntent.getActivity(this, 0, notifIntent, 0);
         final Context appContext = getApplicationContext();
-        notification.setLatestEventInfo(appContext, title, text, intent);
+        final Notification notification = new Notification.Builder(appContext).setSmallIcon(icon)
+                .setTicker(title).setWhen(when).setContentTitle(title).setContentText(text)
+                .setContentIntent(intent).build();
+        notification.defaults |= Notification.DEFAULT_SOUND;
+        notification.defaults |= Notification.DEFAULT_VIBRATE;
+        mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.notify(id, notification);
     }
 

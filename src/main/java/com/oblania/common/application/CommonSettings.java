@@ -51,7 +51,7 @@ public interface CommonSettings {
         public static final String REQ_CONTENT_TYPE_JSON = "application/json; charset=utf-8";
         public static final String REQ_ENCODING = "UTF-8";
 
-        public static final String GEOCODE = "http://maps.googleapis.com/maps/api/geocode/json";
+        public static final String GEOCODE = TRApplication.getContext().getString(R.string.geocode_url);
         public static final String DIRECTIONS = "http://maps.googleapis.com/maps/api/directions/json";
 
         public static final String CHECK_FOR_UPDATES_URL = API.HOST + "usersApi/version?device=ANDROID";

@@ -161,7 +161,7 @@ public class PassengerRequestMaker extends WebRequestMaker {
     }
     
     public HttpResponse geocodeGoogle(String lat, String lng) {
-        return get("http://maps.googleapis.com/maps/api/geocode/json",
+        return get(API.GEOCODE,
 				Quick.map("Content-Type", "text/json; charset=utf-8"),
 				Quick.map(
 					"latlng", lat + "," + lng,
@@ -329,7 +329,7 @@ public class PassengerRequestMaker extends WebRequestMaker {
 				"opId", Integer.toString(opId),
 				"confirmed", confirmAmount.toString(),
 				"token", sessionToken),
-			"text/json; charset=utf-8");
+			"UTF-8");
     }
     
     public HttpResponse calculateCost(String sessionToken, String from, String to) throws Exceptions.ServiceException, UnsupportedEncodingException {
