@@ -495,11 +495,10 @@ final class ApiHandler implements HttpHandler {
         return m;
     }
 
+    /** The app sends 0.0, 0.0 for an address left unset (a fresh TripAddress). */
     static boolean hasPoint(Map<String, String> address) {
         try {
-            Double.parseDouble(address.get("lat"));
-            Double.parseDouble(address.get("lng"));
-            return true;
+            return Double.parseDouble(address.get("lat")) != 0 || Double.parseDouble(address.get("lng")) != 0;
         } catch (RuntimeException e) {
             return false;
         }

@@ -437,6 +437,7 @@ public final class TaxiServer {
         t.status = "PENDING";
         t.driver = null;
         JsonObject m = message("ResendTrip", t);
+        m.addProperty("notification_id", 2014);
         return socket.push(t.passengerId, m.toString());
     }
 

@@ -1,9 +1,11 @@
 /*
- * JNI part of com.oblania.common.audio.LameMethodsAdapter: encodes a raw 16-bit little-endian
- * PCM file into MP3 with LAME. The build compiles it into libmp3lame.so against the system's LAME.
+ * JNI part of com.oblania.common.audio.LameMethodsAdapter: encodes a raw 16-bit PCM file into MP3
+ * with LAME. SpeechRecorder writes its samples with DataOutputStream, so they are big-endian.
+ * The build compiles it into libmp3lame.so against the system's LAME.
  */
 #include <jni.h>
 #include <stdio.h>
+#include <arpa/inet.h>
 #include <lame/lame.h>
 
 #define PCM_SAMPLES 8192
@@ -44,6 +46,9 @@ JNIEXPORT jint JNICALL Java_com_oblania_common_audio_LameMethodsAdapter_encodeFi
         size_t read;
         int written;
         while ((read = fread(pcm, sizeof(short), PCM_SAMPLES, in)) > 0) {
+            for (size_t i = 0; i < read; i++) {
+                pcm[i] = (short) ntohs((unsigned short) pcm[i]);
+            }
             int frames = (int) read / channels;
             written = channels == 1
                     ? lame_encode_buffer(encoder, pcm, pcm, frames, mp3, MP3_BUFFER)

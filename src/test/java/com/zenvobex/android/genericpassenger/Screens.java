@@ -6,10 +6,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.IOException;
+import java.net.BindException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import com.zenvobex.backend.model.passenger.Credentials;
+import com.zenvobex.backend.service.PassengerServiceImpl;
+
+import taxiserver.TaxiServer;
 
 /** Test helpers: wait on the app's background work, and open the screen an activity started. */
 public final class Screens {
@@ -48,5 +56,62 @@ public final class Screens {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Starts the server's stand-in; while another test run holds its ports, retries for up to a minute. */
+    public static TaxiServer server() {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            try {
+                return TaxiServer.start();
+            } catch (IOException e) {
+                Throwable cause = e;
+                while (cause != null && !(cause instanceof BindException)) {
+                    cause = cause.getCause();
+                }
+                if (cause == null || System.currentTimeMillis() > end) {
+                    throw new AssertionError(e);
+                }
+            }
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * The session service made anew for this test's application: its singleton outlives a test
+     * and would keep the last test's context and session.
+     */
+    public static PassengerServiceImpl freshService() {
+        try {
+            java.lang.reflect.Field instance = PassengerServiceImpl.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return PassengerServiceImpl.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * Logs in with the app's own login (fresh service) to the stand-in's account with this e-mail
+     * and password "secret1", adding the account first when the stand-in has none.
+     */
+    public static TaxiServer.Account login(TaxiServer server, String email) {
+        TaxiServer.Account account = server.account(email) != null ? server.account(email)
+                : server.addAccount(email, "secret1", "Ana", "Gomez", "5550101");
+        freshService().login(new Credentials(email, "secret1",
+                RuntimeEnvironment.getApplication().getString(R.string.rtaxi)), null);
+        return account;
+    }
+
+    /** Waits for the next activity that {@code from} starts and returns its intent, without opening it. */
+    public static Intent started(Activity from) {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
     }
 }

@@ -147,7 +147,7 @@ public class HistoryActivity extends UserFragmentActivity {
                             adapter.add(new Gson().fromJson(row.toString(), HistoryItem.class));
                         }
 
-                        emptyList.setVisibility((rows.length() > 0) ? View.GONE : View.VISIBLE);
+                        emptyList.setVisibility((adapter.getCount() > 0) ? View.GONE : View.VISIBLE);
 
                         loadingItems = false;
                         page++;

@@ -90,7 +90,7 @@ public class InTransactionOperationActivity extends UserFragmentActivity impleme
                         State.travelingToDestination, new View(this)
                 );
         getOpId(this.getIntent());
-        show(State.travelingToOrigin);
+        switchTo(State.travelingToOrigin);
         String pendingAction = this.getIntent().getExtras().getString("pendingAction");
         if (pendingAction == null) {
             datasource.open();

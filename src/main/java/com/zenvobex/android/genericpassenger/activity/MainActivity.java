@@ -481,9 +481,9 @@ public class MainActivity extends UserFragmentActivity implements
     }
 
     protected void hideBackground(boolean should_hide) {
-        if (should_hide != background_is_visible) {
+        if (should_hide == background_is_visible) {
             hideLinearLayout(should_hide, addressBackground);
-            background_is_visible = should_hide;
+            background_is_visible = !should_hide;
         }
     }
 

@@ -19,6 +19,7 @@ public class SplashActivityTest {
 
     @Test
     public void withoutStoredSessionLoginFollows() {
+        Screens.freshService();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
         Activity next = Screens.next(splash);

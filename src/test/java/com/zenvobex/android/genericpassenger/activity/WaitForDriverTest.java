@@ -1,0 +1,112 @@
+package com.zenvobex.android.genericpassenger.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+
+import com.zenvobex.android.genericpassenger.R;
+import com.zenvobex.android.genericpassenger.Screens;
+import com.zenvobex.android.genericpassenger.handler.PassengerMessageHandler;
+import com.zenvobex.android.genericpassenger.sqlite.trip.TripDataSource;
+import com.zenvobex.android.genericpassenger.sqlite.trip.TripDto;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class WaitForDriverTest {
+
+    private TripScenario trip;
+    private WaitingForDriver waiting;
+
+    @Before
+    public void book() {
+        trip = new TripScenario();
+        waiting = trip.waiting();
+    }
+
+    @After
+    public void stop() {
+        trip.stop();
+    }
+
+    @Test
+    public void pingsTheOriginEveryTenSecondsAndAnswersPong() throws Exception {
+        long[] at = new long[2];
+        for (int i = 0; i < 2; i++) {
+            JSONObject ping = trip.sent("passenger/Ping");
+            at[i] = SystemClock.uptimeMillis();
+            assertEquals(TripScenario.FROM_LAT, ping.getDouble("lat"), 1e-4);
+            assertEquals(TripScenario.FROM_LNG, ping.getDouble("lng"), 1e-4);
+            JSONObject pong = trip.sent("Pong");
+            assertEquals(trip.account.id, pong.getString("id"));
+            assertEquals(waiting.dS.session().token, pong.getString("token"));
+        }
+        assertEquals(10000, at[1] - at[0], 2000);
+    }
+
+    @Test
+    public void cancelAsksSendsAndReturnsToMain() throws Exception {
+        waiting.btnCancel.performClick();
+        assertEquals(waiting.getString(R.string.operation_list_cancel_popup_message), TripScenario.alertMessage());
+        TripScenario.answer(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(trip.opid, trip.sent("passenger/CancelTrip").getLong("opid"));
+        assertEquals(MainActivity.class.getName(), TripScenario.started(waiting).getComponent().getClassName());
+    }
+
+    @Test
+    public void cancelWithoutConnectionOffersTheCompanysPhone() {
+        trip.stop();
+        Screens.waitUntil(() -> !PassengerMessageHandler.instance().isConnected());
+
+        waiting.btnCancel.performClick();
+        TripScenario.answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(waiting.getString(R.string.error_no_connection_message), TripScenario.alertMessage());
+        TripScenario.answer(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals("tel:" + trip.server.companyPhone, shadowOf(waiting).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void callDialsTheCompany() {
+        waiting.btnCall.performClick();
+
+        Intent call = shadowOf(waiting).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:" + trip.server.companyPhone, call.getDataString());
+    }
+
+    @Test
+    public void companyCancelShowsItsAlert() {
+        trip.server.cancelByCompany(trip.opid);
+
+        String message = waiting.getString(R.string.error_company_cancelled_message);
+        Screens.waitUntil(() -> message.equals(TripScenario.alertMessage()));
+    }
+
+    @Test
+    public void driverAcceptingStoresTheDriverAndOpensTheTripScreen() {
+        trip.server.acceptTrip(trip.opid, trip.driver, -34.61, -58.39, 5);
+
+        Intent next = TripScenario.started(waiting);
+        assertEquals(InTransactionOperationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(String.valueOf(trip.opid), next.getStringExtra("opId"));
+        TripDataSource trips = new TripDataSource(waiting);
+        trips.open();
+        TripDto stored = trips.getTripDtoById(String.valueOf(trip.opid));
+        trips.close();
+        assertEquals("ASSIGNEDTAXI", stored.getStatus());
+        assertEquals("Juan Perez", stored.getDriverName());
+        assertEquals("AB 123 CD", stored.getPlateNumber());
+        assertEquals("juan@taxi.example", stored.getDriverEmail());
+        assertEquals(waiting.getString(R.string.notification_message_2015), TripScenario.notification());
+    }
+}
