@@ -134,7 +134,7 @@ public class ProcessCreditCardActivity extends UserFragmentActivity {
                 if (PassengerActivityController.isAuthorised(result)) {
                     onPaymentAuthorised(opid, result.pspReference);
                 } else if (PassengerActivityController.isRefused(result)) {
-                    showInfo(getString(R.string.payment_refused), result.refusalReason);
+                    onPaymentRefused(result.refusalReason, opid, mAmount, null);
                 } else {
                     onPaymentError();
                 }
