@@ -70,6 +70,10 @@ public class PickAddressOnMapTest {
 
     static void waitForStreet(MainActivity main, String street) {
         Screens.waitUntil(() -> street.equals(main.calle.getText().toString()));
+        // the map may have asked for the same point twice: let the later reply land too
+        long settled = System.currentTimeMillis() + 500;
+        Screens.waitUntil(() -> System.currentTimeMillis() > settled);
+        assertEquals(street, main.calle.getText().toString());
     }
 
     static String started(MainActivity main) {

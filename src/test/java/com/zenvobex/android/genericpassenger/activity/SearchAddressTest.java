@@ -87,12 +87,16 @@ public class SearchAddressTest {
         return controller.get();
     }
 
+    // The streets of earlier camera moves may still be on their way: wait on the camera itself.
+    private static void waitForCamera(MainActivity main, LatLng target) {
+        Screens.waitUntil(() -> target.equals(PickAddressOnMapTest.map(main).getCameraPosition().target));
+    }
+
     @Test
     public void oneAddressMovesTheMapThere() {
         MainActivity main = search(address("Florida 100", -34.6070, -58.3760));
 
-        PickAddressOnMapTest.waitForStreet(main, "Florida");
-        assertEquals(new LatLng(-34.6070, -58.3760), PickAddressOnMapTest.map(main).getCameraPosition().target);
+        waitForCamera(main, new LatLng(-34.6070, -58.3760));
         assertFalse(main.isFinishing());
     }
 
@@ -121,7 +125,6 @@ public class SearchAddressTest {
         assertEquals(-34.5990, Trip.getInstance().getAddressFrom().getLatitude(), 1e-9);
         MainActivity back = (MainActivity) Screens.next(chooser);
         assertTrue(chooser.isFinishing());
-        PickAddressOnMapTest.waitForStreet(back, "Florida");
-        assertEquals(new LatLng(-34.5990, -58.3760), PickAddressOnMapTest.map(back).getCameraPosition().target);
+        waitForCamera(back, new LatLng(-34.5990, -58.3760));
     }
 }
