@@ -1,8 +1,6 @@
 package com.zenvobex.android.genericpassenger.activity;
 
 import com.zenvobex.android.genericpassenger.Screens;
-import com.zenvobex.android.genericpassenger.Settings;
-import com.zenvobex.backend.model.passenger.Credentials;
 import com.zenvobex.backend.service.PassengerServiceImpl;
 import com.zenvobex.backend.service.UserProtocol;
 
@@ -24,8 +22,7 @@ final class LoggedIn extends ExternalResource {
     @Override
     protected void before() {
         server = Screens.server();
-        server.addAccount(EMAIL, "secret1", "Ana", "Gomez", "5550101");
-        service().login(new Credentials(EMAIL, "secret1", Settings.COMPANY.getRtaxi(RuntimeEnvironment.getApplication())), null);
+        Screens.login(server, EMAIL);
     }
 
     @Override
