@@ -1,6 +1,7 @@
 package com.zenvobex.android.genericpassenger.activity;
 
 import com.zenvobex.android.genericpassenger.Screens;
+import com.zenvobex.backend.model.passenger.Trip;
 import com.zenvobex.backend.service.PassengerServiceImpl;
 import com.zenvobex.backend.service.UserProtocol;
 
@@ -10,7 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import taxiserver.TaxiServer;
 
 /**
- * Test rule: the server's stand-in, with a passenger logged in through the app's own login code;
+ * Test rule: the server's stand-in, with a passenger logged in through the app's own login code, and an empty trip form;
  * logged out after (the service is a singleton that outlives each test's application).
  */
 final class LoggedIn extends ExternalResource {
@@ -23,6 +24,7 @@ final class LoggedIn extends ExternalResource {
     protected void before() {
         server = Screens.server();
         Screens.login(server, EMAIL);
+        Trip.clear();
     }
 
     @Override

@@ -29,8 +29,7 @@ import com.zenvobex.android.genericpassenger.views.Sidebar;
 import com.zenvobex.backend.model.passenger.Trip;
 import com.zenvobex.backend.model.passenger.TripAddress;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,25 +38,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import taxiserver.TaxiServer;
 
 /** MainActivity: the map's centre gives the street, the pin asks the number; how-to and back. */
 @RunWith(RobolectricTestRunner.class)
 public class PickAddressOnMapTest {
 
-    private TaxiServer server;
-
-    @Before
-    public void logIn() {
-        server = Screens.server();
-        Screens.login(server, "ana@example.com");
-        Trip.clear();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final LoggedIn user = new LoggedIn();
 
     static MainActivity open(boolean secondStep) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
@@ -104,8 +91,8 @@ public class PickAddressOnMapTest {
     public void mapStartsAtTheDeviceElseAtTheCompany() {
         MainActivity main = open(false);
         waitForStreet(main, "Avenida 9 de Julio");
-        assertEquals(server.companyLat, map(main).getCameraPosition().target.latitude, 1e-5);
-        assertEquals(server.companyLng, map(main).getCameraPosition().target.longitude, 1e-5);
+        assertEquals(user.server.companyLat, map(main).getCameraPosition().target.latitude, 1e-5);
+        assertEquals(user.server.companyLng, map(main).getCameraPosition().target.longitude, 1e-5);
 
         Location device = new Location(LocationManager.GPS_PROVIDER);
         device.setLatitude(-34.6000);

@@ -14,14 +14,12 @@ import com.zenvobex.android.genericpassenger.Screens;
 import com.zenvobex.android.genericpassenger.sqlite.trip.ProgrammedTripDataSource;
 import com.zenvobex.android.genericpassenger.sqlite.trip.TripDataSource;
 import com.zenvobex.android.genericpassenger.sqlite.trip.TripDto;
-import com.zenvobex.backend.model.passenger.Trip;
 import com.zenvobex.backend.service.UserProtocol;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,25 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import taxiserver.TaxiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProgrammedTripReminderTest {
 
-    private TaxiServer server;
+    @Rule
+    public final LoggedIn user = new LoggedIn();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void logIn() {
-        server = Screens.server();
-        Screens.login(server, "ana@example.com");
-        Trip.clear();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** A trip booked for ten minutes from now, as TripBooker stores it. */
     private void scheduled(String opId) {

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.zenvobex.android.genericpassenger.Screens;
-import com.zenvobex.backend.model.passenger.Trip;
 import com.zenvobex.backend.service.PassengerServiceImpl;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,19 +17,8 @@ import taxiserver.TaxiServer;
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
 
-    private TaxiServer server;
-
-    @Before
-    public void logIn() {
-        server = Screens.server();
-        Screens.login(server, "ana@example.com");
-        Trip.clear();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final LoggedIn user = new LoggedIn();
 
     @Test
     public void mainRegistersAndTheKeyTravelsWithTheTrip() {
@@ -45,7 +32,7 @@ public class PushRegistrationTest {
         CreateTripActivity form = Robolectric.buildActivity(CreateTripActivity.class).setup().get();
         form.create.performClick();
         Screens.started(form);
-        TaxiServer.Trip sent = server.lastTrip();
+        TaxiServer.Trip sent = user.server.lastTrip();
         assertEquals(key, sent.device.get("deviceKey"));
         assertEquals("ANDROID", sent.device.get("userType"));
     }

@@ -10,13 +10,11 @@ import android.content.Intent;
 import com.zenvobex.android.genericpassenger.Screens;
 import com.zenvobex.android.genericpassenger.sqlite.trip.ProgrammedTripDataSource;
 import com.zenvobex.android.genericpassenger.sqlite.trip.TripDto;
-import com.zenvobex.backend.model.passenger.Trip;
 
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,19 +26,8 @@ import taxiserver.TaxiServer;
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTripTest {
 
-    private TaxiServer server;
-
-    @Before
-    public void logIn() {
-        server = Screens.server();
-        Screens.login(server, "ana@example.com");
-        Trip.clear();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final LoggedIn user = new LoggedIn();
 
     @Test
     public void scheduledTripIsBookedStoredAndRemindedBefore() {
@@ -63,7 +50,7 @@ public class ScheduleTripTest {
         again.create.performClick();
         assertEquals(HistoryActivity.class.getName(), Screens.started(again).getComponent().getClassName());
         String executionTime = String.format("%1$tY-%1$tm-%1$td", when) + " 10:30:00";
-        TaxiServer.Trip sent = server.lastTrip();
+        TaxiServer.Trip sent = user.server.lastTrip();
         assertEquals(executionTime, sent.executionTime);
 
         ProgrammedTripDataSource programmed = new ProgrammedTripDataSource(again);

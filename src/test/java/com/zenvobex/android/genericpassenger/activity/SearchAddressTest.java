@@ -22,8 +22,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +34,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import taxiserver.TaxiServer;
 
 /** MainActivity's search action: one address, several (ChooseAddressActivity), none. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,21 +54,14 @@ public class SearchAddressTest {
         }
     }
 
-    private TaxiServer server;
+    @Rule
+    public final LoggedIn user = new LoggedIn();
     private ActivityController<MainActivity> controller;
 
     @Before
     public void openMap() {
-        server = Screens.server();
-        Screens.login(server, "ana@example.com");
-        Trip.clear();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         PickAddressOnMapTest.waitForStreet(controller.get(), "Avenida 9 de Julio");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private static Address address(String line, double lat, double lng) {
