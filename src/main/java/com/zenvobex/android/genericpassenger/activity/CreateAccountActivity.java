@@ -282,7 +282,7 @@ public class CreateAccountActivity extends UserFragmentActivity {
                         info.processAndValidate();
                     } catch (Format.ValidationException e) {
                         Mint.logException(e);
-                        String errMessage = getString(ERR_MESSAGES.get(e.code));
+                        String errMessage = ERR_MESSAGES.containsKey(e.code) ? getString(ERR_MESSAGES.get(e.code)) : null;
                         if (errMessage == null)
                             errMessage = getString(R.string.create_account_form_error);
                         showInfo(errMessage);

@@ -97,6 +97,18 @@ public class CreateAccountTest {
     }
 
     @Test
+    public void phoneOfOnlySpacesShowsFormErrorAndSendsNothing() {
+        signUp("Ana", "Gomez", "ana@example.com", "secret1", "      ");
+
+        String formError = screen.getString(R.string.create_account_form_error);
+        Screens.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && formError.equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertNull(server.account("ana@example.com"));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
     public void flagPickerListsCountriesAndChangesFlagAndArea() throws Exception {
         assertEquals(0, flagOffset());
         screen.flagArea.performClick();
