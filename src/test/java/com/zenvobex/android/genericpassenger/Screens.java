@@ -14,6 +14,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.zenvobex.android.genericpassenger.socket.PassengerSocketMessageSender;
 import com.zenvobex.backend.model.passenger.Credentials;
 import com.zenvobex.backend.service.PassengerServiceImpl;
 
@@ -83,13 +84,16 @@ public final class Screens {
 
     /**
      * The session service made anew for this test's application: its singleton outlives a test
-     * and would keep the last test's context and session.
+     * and would keep the last test's context and session; so would the socket's sender, which holds it.
      */
     public static PassengerServiceImpl freshService() {
         try {
             java.lang.reflect.Field instance = PassengerServiceImpl.class.getDeclaredField("instance");
+            java.lang.reflect.Field sender = PassengerSocketMessageSender.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
+            sender.setAccessible(true);
             instance.set(null, null);
+            sender.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -13,7 +13,6 @@ import android.os.Looper;
 
 import com.zenvobex.android.genericpassenger.Screens;
 import com.zenvobex.android.genericpassenger.handler.PassengerMessageHandler;
-import com.zenvobex.android.genericpassenger.socket.PassengerSocketMessageSender;
 import com.zenvobex.backend.model.passenger.Trip;
 
 import java.lang.reflect.Field;
@@ -43,14 +42,11 @@ public final class TripScenario {
     private boolean stopped;
 
     public TripScenario() {
-        // The socket's handler and sender are singletons that outlive a test: drop what the last one left
+        // The socket's handler is a singleton that outlives a test: drop what the last one left
         try {
             Field timer = PassengerMessageHandler.class.getDeclaredField("reconnectHandler");
-            Field sender = PassengerSocketMessageSender.class.getDeclaredField("mInstance");
             timer.setAccessible(true);
-            sender.setAccessible(true);
             timer.set(PassengerMessageHandler.instance(), null);
-            sender.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
