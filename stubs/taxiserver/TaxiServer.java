@@ -128,6 +128,9 @@ public final class TaxiServer {
         public volatile Integer fareConfirmed;
         /** PaymentStarted: "cash" or "credit". */
         public volatile String paymentMethod;
+        /** CreditTransactionFinished: the card payment's result and amount, as the app reported them. */
+        public volatile String cardPaymentResult;
+        public volatile Double cardPaymentAmount;
         public volatile Integer rating;
 
         Trip(long id, String passengerId, Map<String, String> from, Map<String, String> to, Map<String, String> options,
@@ -160,8 +163,8 @@ public final class TaxiServer {
     final Map<String, Account> sessions = new LinkedHashMap<>();
     final Map<Long, Trip> trips = new LinkedHashMap<>();
     final Map<String, Driver> drivers = new LinkedHashMap<>();
-    /** Stored cards by shopper reference (the account id): the recurring detail reference. */
-    final Map<String, String> storedCards = new LinkedHashMap<>();
+    /** Stored cards by shopper reference (the account id): reference, number (last four), expiryMonth, expiryYear, holderName. */
+    final Map<String, JsonObject> storedCards = new LinkedHashMap<>();
     private int nextAccountId = 101;
     private long nextTripId = 1001;
 

@@ -10,6 +10,7 @@ import com.zenvobex.android.genericpassenger.Settings;
 import com.zenvobex.android.genericpassenger.socket.PassengerSocketMessageSender;
 import com.zenvobex.android.genericpassenger.sqlite.trip.TripDataSource;
 import com.zenvobex.android.genericpassenger.sqlite.trip.TripDto;
+import com.zenvobex.android.genericpassenger.trips.OperationStatus;
 import com.zenvobex.backend.Geo;
 import com.zenvobex.backend.Utils;
 import com.zenvobex.backend.model.passenger.Credentials;
@@ -68,7 +69,7 @@ public class PassengerActivityController {
             public void onResult(UserProtocol.PaymentResponse result) {
                 mActivity.hideSpinner();
                 if (isAuthorised(result)) {
-                    mActivity.onPaymentAuthorised(opid, result.pspReference);
+                    onPaymentAuthorised(opid, amount, result);
                 } else if (isRefused(result)) {
                     mActivity.onPaymentRefused(result.refusalReason, opid, amount, recurringReference);
                 } else {
@@ -82,6 +83,14 @@ public class PassengerActivityController {
                 mActivity.onPaymentError();
             }
         });
+    }
+
+    /** An authorised card payment: the server hears of it when it pays a trip, then the passenger sees it. */
+    void onPaymentAuthorised(int opid, double amount, UserProtocol.PaymentResponse result) {
+        if (opid != OperationStatus.BEFORE_OPERATION.id()) {
+            PassengerSocketMessageSender.getInstance(mUserService).notifyCreditTransactionFinished(opid, amount, result.resultCode, null);
+        }
+        mActivity.onPaymentAuthorised(opid, result.pspReference);
     }
 
     static boolean isAuthorised(UserProtocol.PaymentResponse result) {
@@ -131,7 +140,9 @@ public class PassengerActivityController {
             return;
         }
 
-        storeTrip(opid, status, operation);
+        if (!storeTrip(opid, status, operation)) {
+            return;
+        }
 
         Intent intent = new Intent(mActivity, pending ? WaitingForDriver.class : InTransactionOperationActivity.class);
         intent.putExtra("opId", opid);
@@ -143,8 +154,9 @@ public class PassengerActivityController {
     }
 
     // The trip screens read the trip from the local database: add it when this device doesn't
-    // hold it, and fill in the driver when this device missed the driver's acceptance.
-    private void storeTrip(String opid, String status, JSONObject operation) {
+    // hold it, and fill in the driver when this device missed the driver's acceptance. A trip that
+    // this device already finished (paid, to be rated) is left alone: false.
+    private boolean storeTrip(String opid, String status, JSONObject operation) {
         TripDto received = new TripDto();
         received.setId(Long.valueOf(opid));
         received.setStatus(status);
@@ -189,6 +201,8 @@ public class PassengerActivityController {
             TripDto stored = datasource.getTripDtoById(opid);
             if (stored == null) {
                 datasource.createTrip(received);
+            } else if ("COMPLETED".equals(stored.getStatus())) {
+                return false;
             } else {
                 if (stored.getDriverName() == null || stored.getDriverName().length() == 0) {
                     datasource.updateTripMessage(received);
@@ -198,6 +212,7 @@ public class PassengerActivityController {
         } finally {
             datasource.close();
         }
+        return true;
     }
 
     // A value as text; absent values, and the text "null" that the app writes for them, give ""

@@ -1,5 +1,6 @@
 package com.zenvobex.android.genericpassenger.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
@@ -82,11 +83,21 @@ public class ProcessCreditCardActivity extends UserFragmentActivity {
                 if (opid == OperationStatus.BEFORE_OPERATION.id() && mTrip != null) {
                     bookTrip(reference);
                 } else {
-                    // back to the trip, whose fare is now paid
+                    // the trip's fare is settled: the trip screen below is made anew to end the trip, as after cash
+                    Intent trip = new Intent(ProcessCreditCardActivity.this, InTransactionOperationActivity.class);
+                    trip.putExtra("opId", String.valueOf(opid));
+                    trip.putExtra("status", "COMPLETED");
+                    trip.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(trip);
                     finish();
                 }
             }
         };
+    }
+
+    /** This is the card screen: another card is typed on it. */
+    @Override
+    protected void goToCreditCardPayments(double amount, int opid) {
     }
 
     private void bookTrip(String paymentReference) {
@@ -132,7 +143,7 @@ public class ProcessCreditCardActivity extends UserFragmentActivity {
             public void onResult(UserProtocol.PaymentResponse result) {
                 hideSpinner();
                 if (PassengerActivityController.isAuthorised(result)) {
-                    onPaymentAuthorised(opid, result.pspReference);
+                    mController.onPaymentAuthorised(opid, mAmount, result);
                 } else if (PassengerActivityController.isRefused(result)) {
                     onPaymentRefused(result.refusalReason, opid, mAmount, null);
                 } else {

@@ -588,7 +588,9 @@ public class UserFragmentActivity extends DTFragmentActivity implements NetworkM
         builder.setNeutralButton(getString(android.R.string.ok),
                 new AlertListener(new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        askForCvc(amount, opid, recurringReference);
+                        if (recurringReference != null) {
+                            askForCvc(amount, opid, recurringReference);
+                        }
                     }
                 }, 1));
 

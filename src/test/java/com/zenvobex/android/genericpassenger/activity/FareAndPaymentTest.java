@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,8 +15,8 @@ import android.widget.EditText;
 import com.zenvobex.android.genericpassenger.R;
 import com.zenvobex.android.genericpassenger.Screens;
 import com.zenvobex.android.genericpassenger.handler.PassengerMessageHandler;
-import com.zenvobex.backend.model.passenger.Credentials;
 import com.zenvobex.backend.service.PassengerServiceImpl;
+import com.zenvobex.backend.service.UserProtocol;
 
 import java.util.Calendar;
 
@@ -23,10 +24,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import taxiserver.TaxiServer;
 
@@ -78,20 +81,25 @@ public class FareAndPaymentTest {
     }
 
     @Test
-    public void cashStartsThePaymentAndEndsTheTrip() throws Exception {
+    public void cashStartsThePaymentAndEndsTheTripWhichTheRatingScreenLeavesAlone() throws Exception {
         agreeToFare(true);
         TripScenario.answer(DialogInterface.BUTTON_NEGATIVE);
 
         assertEquals("cash", trip.sent("PaymentStarted").getString("method"));
-        assertEquals(CalificationActivity.class.getName(), TripScenario.started(screen).getComponent().getClassName());
+        Activity rating = next(screen);
+        assertEquals(CalificationActivity.class, rating.getClass());
+        // the server still runs the trip until the driver finishes it: its getOperation answer is left alone
+        settle();
+        assertTrue(server.trip(trip.opid).isOngoing());
+        assertNull(shadowOf(rating).getNextStartedActivity());
     }
 
     @Test
-    public void cardWithoutStoredCardOpensTheCardScreenWhichIsRefused() throws Exception {
+    public void cardScreenChecksTheFormKeepsARefusedCardThenPaysAndTheTripIsRated() throws Exception {
         agreeToFare(true);
         TripScenario.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("credit", trip.sent("PaymentStarted").getString("method"));
-        ProcessCreditCardActivity card = (ProcessCreditCardActivity) Screens.next(screen);
+        ProcessCreditCardActivity card = (ProcessCreditCardActivity) next(screen);
         assertEquals(85.5, card.getIntent().getDoubleExtra("amount", 0), 0);
         assertEquals("$85.5", card.amountText.getText().toString());
 
@@ -112,14 +120,49 @@ public class FareAndPaymentTest {
         assertError(card, card.expiryYear, R.string.credit_card_form_error_expired);
         assertFalse(ShadowDialog.getLatestDialog().isShowing()); // no payment under way
 
-        fill(card, "Ana Gomez", "4111 1111 1111 1111", "12", "2030", "737");
+        // Refused: OK only closes the alert, to correct the card
+        fill(card, "Eva Ruiz", "5555 5555 5555 4444", "3", "2031", "737");
         card.pay.performClick();
         Screens.waitUntil(() -> card.getString(R.string.payment_refused).equals(TripScenario.alertMessage()));
-        TripScenario.answer(DialogInterface.BUTTON_NEGATIVE); // another card: how to pay, again
+        TripScenario.answer(DialogInterface.BUTTON_NEUTRAL);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        // Refused again: another card, how to pay, card: it is typed on this screen
+        card.pay.performClick();
+        Screens.waitUntil(() -> card.getString(R.string.payment_refused).equals(TripScenario.alertMessage()));
+        TripScenario.answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(card.getString(R.string.how_to_pay), TripScenario.alertMessage());
-        TripScenario.answer(DialogInterface.BUTTON_NEGATIVE); // cash
-        assertEquals("cash", trip.sent("PaymentStarted").getString("method"));
+        TripScenario.answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("credit", trip.sent("PaymentStarted").getString("method"));
+        settle();
+        assertNull(shadowOf(card).getNextStartedActivity());
+        assertFalse(card.isFinishing());
+
+        server.authorisePaymentsForTests(true);
+        card.pay.performClick();
+        Screens.waitUntil(() -> card.getString(R.string.payment_authorised).equals(TripScenario.alertMessage()));
+        TripScenario.answer(DialogInterface.BUTTON_NEUTRAL);
+        Screens.waitUntil(() -> server.trip(trip.opid).cardPaymentResult != null);
+        assertEquals("Authorised", server.trip(trip.opid).cardPaymentResult);
+        assertEquals(85.5, server.trip(trip.opid).cardPaymentAmount, 0);
+
+        // Back to the trip screen, made anew over the old one (cleared): it ends the trip and asks for the rating
+        Intent back = TripScenario.started(card);
         assertTrue(card.isFinishing());
+        assertEquals(InTransactionOperationActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(screen);
+        Intent rating = TripScenario.started(Screens.open(back));
+        assertEquals(CalificationActivity.class.getName(), rating.getComponent().getClassName());
+        assertEquals(trip.opid, rating.getLongExtra("opId", 0));
+
+        // The processor keeps the card as typed
+        PassengerServiceImpl service = PassengerServiceImpl.getInstance(RuntimeEnvironment.getApplication());
+        UserProtocol.RecurringPaymentsResponse stored = service.retrieveRecurringDetails(
+                card.getString(R.string.adyen_merchant), service.credentials().email, service.credentials().id, null);
+        assertEquals("4444", stored.cardNumber);
+        assertEquals("2031", stored.expiryYear);
+        assertEquals("Eva Ruiz", stored.holderName);
     }
 
     @Test
@@ -137,7 +180,7 @@ public class FareAndPaymentTest {
         storeCard();
         agreeToFare(true);
         TripScenario.answer(DialogInterface.BUTTON_POSITIVE);
-        Screens.waitUntil(() -> screen.getString(R.string.which_card).replace("{0}", "1111").equals(TripScenario.alertMessage()));
+        Screens.waitUntil(() -> screen.getString(R.string.which_card).replace("{0}", "4444").equals(TripScenario.alertMessage()));
         TripScenario.answer(DialogInterface.BUTTON_POSITIVE);
         cvc("737");
 
@@ -149,6 +192,7 @@ public class FareAndPaymentTest {
         Screens.waitUntil(() -> screen.getString(R.string.payment_authorised).equals(TripScenario.alertMessage()));
         TripScenario.answer(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(CalificationActivity.class.getName(), TripScenario.started(screen).getComponent().getClassName());
+        assertEquals("Authorised", server.trip(trip.opid).cardPaymentResult);
     }
 
     // The driver sets the fare on the trip screen and the passenger accepts it
@@ -170,14 +214,29 @@ public class FareAndPaymentTest {
         return screen.getString(R.string.amount_confirmation_message) + " $" + amount;
     }
 
-    // A card kept by the processor for this passenger: a one-click payment it authorised
+    // A card kept by the processor for this passenger: typed on the card screen for an earlier payment that it authorised
     private void storeCard() {
-        PassengerServiceImpl service = PassengerServiceImpl.getInstance(RuntimeEnvironment.getApplication());
-        Credentials me = service.credentials();
         server.authorisePaymentsForTests(true);
-        service.processPaymentEncrypted("$", 100, "TaxiPassengerTest", "setup", "card",
-                me.email, me.id, true, null);
+        ProcessCreditCardActivity card = Robolectric.buildActivity(ProcessCreditCardActivity.class,
+                new Intent().putExtra("amount", 1.0)).setup().get();
+        fill(card, "Eva Ruiz", "5555 5555 5555 4444", "3", "2031", "737");
+        card.pay.performClick();
+        Screens.waitUntil(() -> card.getString(R.string.payment_authorised).equals(TripScenario.alertMessage()));
         server.authorisePaymentsForTests(false);
+    }
+
+    // Opens the screen that this one started, this one paused and stopped first, as on a device
+    private static Activity next(Activity from) {
+        Intent intent = TripScenario.started(from);
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(from);
+        ShadowInstrumentation.getInstrumentation().callActivityOnStop(from);
+        return Screens.open(intent);
+    }
+
+    // Runs the main looper for a second: answers to what the screens sent have come by then
+    private static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        Screens.waitUntil(() -> System.currentTimeMillis() > end);
     }
 
     // Types the security code into the CVC dialog and confirms it
