@@ -56,7 +56,7 @@ public class FareAndPaymentTest {
         agreeToFare(false);
 
         Screens.waitUntil(() -> Integer.valueOf(1).equals(server.trip(trip.opid).fareConfirmed));
-        Intent rating = TripScenario.started(screen);
+        Intent rating = Screens.started(screen);
         assertEquals(CalificationActivity.class.getName(), rating.getComponent().getClassName());
         assertEquals(trip.opid, rating.getLongExtra("opId", 0));
     }
@@ -147,12 +147,12 @@ public class FareAndPaymentTest {
         assertEquals(85.5, server.trip(trip.opid).cardPaymentAmount, 0);
 
         // Back to the trip screen, made anew over the old one (cleared): it ends the trip and asks for the rating
-        Intent back = TripScenario.started(card);
+        Intent back = Screens.started(card);
         assertTrue(card.isFinishing());
         assertEquals(InTransactionOperationActivity.class.getName(), back.getComponent().getClassName());
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(screen);
-        Intent rating = TripScenario.started(Screens.open(back));
+        Intent rating = Screens.started(Screens.open(back));
         assertEquals(CalificationActivity.class.getName(), rating.getComponent().getClassName());
         assertEquals(trip.opid, rating.getLongExtra("opId", 0));
 
@@ -191,7 +191,7 @@ public class FareAndPaymentTest {
 
         Screens.waitUntil(() -> screen.getString(R.string.payment_authorised).equals(TripScenario.alertMessage()));
         TripScenario.answer(DialogInterface.BUTTON_NEUTRAL);
-        assertEquals(CalificationActivity.class.getName(), TripScenario.started(screen).getComponent().getClassName());
+        assertEquals(CalificationActivity.class.getName(), Screens.started(screen).getComponent().getClassName());
         assertEquals("Authorised", server.trip(trip.opid).cardPaymentResult);
     }
 
@@ -227,7 +227,7 @@ public class FareAndPaymentTest {
 
     // Opens the screen that this one started, this one paused and stopped first, as on a device
     private static Activity next(Activity from) {
-        Intent intent = TripScenario.started(from);
+        Intent intent = Screens.started(from);
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(from);
         ShadowInstrumentation.getInstrumentation().callActivityOnStop(from);
         return Screens.open(intent);

@@ -35,7 +35,7 @@ public class ResumeTripTest {
         trip.waiting();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent pending = TripScenario.started(main);
+        Intent pending = Screens.started(main);
         assertEquals(WaitingForDriver.class.getName(), pending.getComponent().getClassName());
         assertEquals(String.valueOf(trip.opid), pending.getStringExtra("opId"));
 
@@ -44,7 +44,7 @@ public class ResumeTripTest {
         trip.server.acceptTrip(trip.opid, trip.driver, -34.61, -58.39, 5);
         trip.server.passengerOnBoard(trip.opid);
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent running = TripScenario.started(again);
+        Intent running = Screens.started(again);
         assertEquals(InTransactionOperationActivity.class.getName(), running.getComponent().getClassName());
         assertEquals("INTRANSACTION", running.getStringExtra("status"));
         InTransactionOperationActivity screen = (InTransactionOperationActivity) Screens.open(running);

@@ -86,7 +86,7 @@ public class TripInProgressTest {
 
         screen.arrivedAtDestination.performClick();
         assertEquals(trip.opid, trip.sent("passenger/FinishTrip").getLong("opid"));
-        Intent rating = TripScenario.started(screen);
+        Intent rating = Screens.started(screen);
         assertEquals(CalificationActivity.class.getName(), rating.getComponent().getClassName());
         assertEquals(trip.opid, rating.getLongExtra("opId", 0));
         assertEquals(screen.getString(R.string.notification_message_2022), TripScenario.notification());
@@ -117,7 +117,7 @@ public class TripInProgressTest {
         TripScenario.answer(DialogInterface.BUTTON_POSITIVE);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.callCompany).performClick();
 
-        Intent call = TripScenario.started(screen);
+        Intent call = Screens.started(screen);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:" + trip.driver.phone, call.getDataString());
     }
@@ -129,7 +129,7 @@ public class TripInProgressTest {
         TripScenario.answer(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(trip.opid, trip.sent("passenger/CancelTrip").getLong("opid"));
-        assertEquals(HistoryActivity.class.getName(), TripScenario.started(screen).getComponent().getClassName());
+        assertEquals(HistoryActivity.class.getName(), Screens.started(screen).getComponent().getClassName());
     }
 
     @Test
@@ -147,7 +147,7 @@ public class TripInProgressTest {
     public void resendOpensTheWaitingScreenForTheTrip() {
         server.resendTrip(trip.opid);
 
-        Intent waiting = TripScenario.started(screen);
+        Intent waiting = Screens.started(screen);
         assertEquals(WaitingForDriver.class.getName(), waiting.getComponent().getClassName());
         assertEquals(String.valueOf(trip.opid), waiting.getStringExtra("opId"));
         assertEquals(screen.getString(R.string.notification_message_2014), TripScenario.notification());

@@ -3,12 +3,10 @@ package com.zenvobex.android.genericpassenger.activity;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.zenvobex.android.genericpassenger.Screens;
@@ -101,13 +99,6 @@ public final class TripScenario {
         } catch (org.json.JSONException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** Waits for the next activity that this one starts, and gives its intent. */
-    public static Intent started(Activity from) {
-        Intent[] next = new Intent[1];
-        Screens.waitUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return next[0];
     }
 
     /** Presses a button (DialogInterface.BUTTON_...) of the latest alert, and lets its listener run. */

@@ -59,7 +59,7 @@ public class WaitForDriverTest {
         TripScenario.answer(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(trip.opid, trip.sent("passenger/CancelTrip").getLong("opid"));
-        assertEquals(MainActivity.class.getName(), TripScenario.started(waiting).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), Screens.started(waiting).getComponent().getClassName());
     }
 
     @Test
@@ -96,7 +96,7 @@ public class WaitForDriverTest {
     public void driverAcceptingStoresTheDriverAndOpensTheTripScreen() {
         trip.server.acceptTrip(trip.opid, trip.driver, -34.61, -58.39, 5);
 
-        Intent next = TripScenario.started(waiting);
+        Intent next = Screens.started(waiting);
         assertEquals(InTransactionOperationActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(String.valueOf(trip.opid), next.getStringExtra("opId"));
         TripDataSource trips = new TripDataSource(waiting);
