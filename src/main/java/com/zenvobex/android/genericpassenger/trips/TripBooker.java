@@ -86,7 +86,7 @@ public class TripBooker {
 
         Trip.clear();
         activity.hideSpinner();
-        setAlarmForProgrammedTrip(activity, trip);
+        setAlarmForProgrammedTrip(activity, trip, result.opId);
         Intent in = new Intent(activity, HistoryActivity.class);
         activity.startActivity(in);
         activity.finish();
@@ -99,7 +99,7 @@ public class TripBooker {
     });
   }
 
-  private void setAlarmForProgrammedTrip(Context context, Trip trip) {
+  private void setAlarmForProgrammedTrip(Context context, Trip trip, String opId) {
     Calendar cal = Calendar.getInstance();
     cal.setTime(trip.getProgrammedDate());
     cal.add(Calendar.MINUTE, -Settings.CONFIG.TIME_TO_PROG_TRIP);
@@ -107,7 +107,7 @@ public class TripBooker {
 
     Intent intent = new Intent(context, SplashActivity.class);
     intent.putExtra("programmedTrip",true);
-    PendingIntent pendingIntent = PendingIntent.getActivity(context, 12345, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+    PendingIntent pendingIntent = PendingIntent.getActivity(context, Long.valueOf(opId).intValue(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
     AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     am.set(AlarmManager.RTC_WAKEUP, d.getTime(), pendingIntent);
   }

@@ -1,6 +1,7 @@
 package com.zenvobex.android.genericpassenger.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import com.zenvobex.android.genericpassenger.Screens;
 import com.zenvobex.android.genericpassenger.sqlite.trip.ProgrammedTripDataSource;
 import com.zenvobex.android.genericpassenger.sqlite.trip.TripDto;
+import com.zenvobex.backend.model.passenger.Trip;
 
 import java.util.Calendar;
 import java.util.List;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import taxiserver.TaxiServer;
@@ -70,5 +73,25 @@ public class ScheduleTripTest {
         Intent reminder = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), reminder.getComponent().getClassName());
         assertTrue(reminder.getBooleanExtra("programmedTrip", false));
+    }
+
+    @Test
+    public void eachScheduledTripKeepsItsOwnReminder() {
+        for (int days = 2; days <= 3; days++) {
+            CreateTripTest.trip(true);
+            Calendar when = Calendar.getInstance();
+            when.add(Calendar.DAY_OF_MONTH, days);
+            Trip.getInstance().setProgrammedDate(when.getTime()); // as the date picker leaves it
+            CreateTripActivity form = Robolectric.buildActivity(CreateTripActivity.class).setup().get();
+            form.create.performClick();
+            assertEquals(HistoryActivity.class.getName(), Screens.started(form).getComponent().getClassName());
+        }
+
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(RuntimeEnvironment.getApplication()
+                .getSystemService(AlarmManager.class)).getScheduledAlarms();
+        assertEquals(2, alarms.size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms) {
+            assertFalse(shadowOf(alarm.operation).isCanceled());
+        }
     }
 }
