@@ -329,6 +329,9 @@ public class MainActivity extends UserFragmentActivity implements
         if (mLocationClient != null){
             mLocationClient.disconnect();
         }
+        if (locationListener != null) {
+            ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListener);
+        }
         stopPolling();
 
     }

@@ -35,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -102,6 +104,17 @@ public class PickAddressOnMapTest {
         MainActivity again = open(false);
         waitForStreet(again, "Florida");
         assertEquals(-34.6000, map(again).getCameraPosition().target.latitude, 1e-9);
+    }
+
+    @Test
+    public void leftMapStopsLocationUpdatesUntilItIsBack() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLocationManager locations = shadowOf((LocationManager) screen.get().getSystemService(Context.LOCATION_SERVICE));
+        assertFalse(locations.getLocationUpdateListeners().isEmpty());
+        screen.pause().stop();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+        screen.restart().resume();
+        assertFalse(locations.getLocationUpdateListeners().isEmpty());
     }
 
     @Test
