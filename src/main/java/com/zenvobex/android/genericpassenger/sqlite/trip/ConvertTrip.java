@@ -22,7 +22,7 @@ public final class ConvertTrip {
 		dto.setPlaceFrom(response.placeFrom);
 		dto.setPlaceTo(response.placeTo);
 		dto.setStatus(response.status);
-		if (response.taxista != null && response.taxista.companyPhone != null && !response.taxista.empresa.equals("") ) {
+		if (response.taxista != null && response.taxista.companyPhone != null && response.taxista.empresa != null && !response.taxista.empresa.equals("") ) {
 			dto.setCompanyName(response.taxista.empresa);
 			dto.setPlateNumber(response.taxista.patente);
 			dto.setDriverName(response.taxista.nombre);

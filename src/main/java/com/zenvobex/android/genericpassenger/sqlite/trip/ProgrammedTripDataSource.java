@@ -170,6 +170,9 @@ public class ProgrammedTripDataSource {
         values.put(ProgrammedTripSQLiteHelper.COLUMN_PLACE_FROM_LATITUDE, trip.getPlaceFromLatitude());
         values.put(ProgrammedTripSQLiteHelper.COLUMN_PLACE_FROM_LONGITUDE, trip.getPlaceFromLongitude());
         values.put(ProgrammedTripSQLiteHelper.COLUMN_PLACE_TO, trip.getPlaceTo());
+        values.put(ProgrammedTripSQLiteHelper.COLUMN_PLACE_TO_STNUM, trip.getPlaceToStreetNumber());
+        values.put(ProgrammedTripSQLiteHelper.COLUMN_PLACE_TO_FLOOR, trip.getPlaceToFloor());
+        values.put(ProgrammedTripSQLiteHelper.COLUMN_PLACE_TO_APT, trip.getPlaceToApt());
         values.put(ProgrammedTripSQLiteHelper.COLUMN_PLACE_TO_LATITUDE, trip.getPlaceToLatitude());
         values.put(ProgrammedTripSQLiteHelper.COLUMN_PLACE_TO_LONGITUDE, trip.getPlaceToLongitude());
         values.put(ProgrammedTripSQLiteHelper.COLUMN_STATUS, trip.getStatus());
@@ -229,7 +232,9 @@ public class ProgrammedTripDataSource {
         Cursor cursor = database.query(ProgrammedTripSQLiteHelper.TABLE_TRIPS,
                 allColumns, null, null, null, null,
                 ProgrammedTripSQLiteHelper.COLUMN_ID + " DESC");
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
 
@@ -261,6 +266,7 @@ public class ProgrammedTripDataSource {
 
         if (cursor.moveToFirst()) {
             tripDto = cursorToTrip(cursor);
+            cursor.close();
         } else {
             if (!cursor.isClosed()) {
                 cursor.close();
@@ -313,6 +319,7 @@ public class ProgrammedTripDataSource {
 
         if (cursor.moveToFirst()) {
             programmedTrip = cursorToTrip(cursor);
+            cursor.close();
         } else {
             if (!cursor.isClosed()) {
                 cursor.close();
