@@ -210,12 +210,14 @@ public class CreateTripActivityController extends PassengerActivityController {
                 mBooker.createTripOrder(mActivity, mTrip, reference, new Runnable() {
                     @Override
                     public void run() {
+                        getActivity().hideSpinner();
                     }
                 });
             } else {
                 mBooker.programTrip(mActivity, mTrip, reference, new Runnable() {
                     @Override
                     public void run() {
+                        getActivity().hideSpinner();
                     }
                 });
             }
