@@ -11,7 +11,7 @@ public class Geo {
 
 
     /**
-     * Returns true in three cases: there is no previous fix; the new fix's accuracy value exceeds
+     * Returns true in three cases: there is no previous fix; the new fix's accuracy radius is below
      * the old one by more than the accuracy threshold and the fix is not much older; or the fix is
      * newer by more than the time threshold.
      */
@@ -25,8 +25,8 @@ public class Geo {
         boolean isSignificantlyNewer = timeDelta > significantTimeDelta;
         boolean isSignificantlyOlder = timeDelta < -significantTimeDelta;
         float accuracyDelta = location.getAccuracy() - currentBestLocation.getAccuracy();
-        boolean isMoreAcurate = accuracyDelta > significantAccuracyDelta;
-        boolean isSignificantlyLessAccurate = accuracyDelta < -significantAccuracyDelta;
+        boolean isMoreAcurate = accuracyDelta < -significantAccuracyDelta;
+        boolean isSignificantlyLessAccurate = accuracyDelta > significantAccuracyDelta;
         if (isMoreAcurate && !isSignificantlyOlder) {
             return true;
         } else if (isSignificantlyNewer && !isSignificantlyLessAccurate) {

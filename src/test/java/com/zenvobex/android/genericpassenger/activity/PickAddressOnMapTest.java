@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -102,6 +103,26 @@ public class PickAddressOnMapTest {
         MainActivity again = open(false);
         waitForStreet(again, "Florida");
         assertEquals(-34.6000, map(again).getCameraPosition().target.latitude, 1e-9);
+    }
+
+    @Test
+    public void mapStartsAtTheMorePreciseOfTheDevicesFixes() {
+        ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        long now = System.currentTimeMillis();
+        String[] providers = {LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER};
+        for (int i = 0; i < 2; i++) { // a close network fix and a coarse GPS one, taken at once
+            Location fix = new Location(providers[i]);
+            fix.setLatitude(-34.6000 - i * 0.0036);
+            fix.setLongitude(-58.3760);
+            fix.setAccuracy(10 + i * 490);
+            fix.setTime(now);
+            locations.simulateLocation(fix);
+        }
+        MainActivity main = open(false);
+        waitForStreet(main, "Florida");
+        assertEquals(-34.6000, map(main).getCameraPosition().target.latitude, 1e-9);
     }
 
     @Test
