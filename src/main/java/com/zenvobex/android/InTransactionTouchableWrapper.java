@@ -17,7 +17,7 @@ public class InTransactionTouchableWrapper extends FrameLayout {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
-		switch (event.getAction()) {
+		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 
 			InTransactionOperationActivity.mMapIsTouched = true;

@@ -17,7 +17,7 @@ public class MainTouchableWrapper extends FrameLayout {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
-		switch (event.getAction()) {
+		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 
 			MainActivity.mMapIsTouched = true;

@@ -89,6 +89,21 @@ public class PickAddressOnMapTest {
     }
 
     @Test
+    public void liftingTheSecondFingerOfAPinchEndsTheMapsTouch() {
+        View map = open(false).getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        ids[1].id = 1;
+        at[1].x = at[1].y = 80;
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | second, MotionEvent.ACTION_POINTER_UP | second};
+        for (int i = 0; i < 3; i++) {
+            map.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, actions[i], i > 0 ? 2 : 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        assertFalse(MainActivity.mMapIsTouched);
+    }
+
+    @Test
     public void mapStartsAtTheDeviceElseAtTheCompany() {
         MainActivity main = open(false);
         waitForStreet(main, "Avenida 9 de Julio");
