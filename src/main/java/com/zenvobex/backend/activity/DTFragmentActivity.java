@@ -2,8 +2,8 @@
  * Base activity that gives subclasses a standard action bar with an up button, one progress
  * spinner, one modal alert and toast helpers. The spinner and the alert are each tracked in a
  * field, so showing a new one first dismisses the old one. Every alert button goes through
- * AlertListener, which passes a fixed button code to the caller's listener and then clears the
- * tracked alert. getAsync runs its work through an executor that posts to the UI thread.
+ * AlertListener, which clears the tracked alert and then passes a fixed button code to the
+ * caller's listener. getAsync runs its work through an executor that posts to the UI thread.
  */
 package com.zenvobex.backend.activity;
 
@@ -190,8 +190,8 @@ public abstract class DTFragmentActivity extends ActionBarActivity {
 	}
 	
 	/**
-	 * Adapter that replaces the platform's which argument with the code fixed at construction,
-	 * then clears the activity's tracked alert.
+	 * Adapter that clears the activity's tracked alert, then calls the wrapped listener with the
+	 * code fixed at construction in place of the platform's which argument.
 	 */
 	public class AlertListener implements DialogInterface.OnClickListener {
 	    
@@ -205,12 +205,12 @@ public abstract class DTFragmentActivity extends ActionBarActivity {
 	    
         @Override
         public void onClick(final DialogInterface dialog, int _which) {
+            // Runs before the wrapped listener, so an alert shown from inside that listener stays
+            // tracked and on screen.
+            hideAlert();
             if (wrapped != null) {
                 wrapped.onClick(dialog, this.which);
             }
-            // Runs after the wrapped listener, so an alert shown from inside that listener becomes
-            // mAlert and is dismissed here straight away.
-            hideAlert();
         }
 	}
 
