@@ -9,6 +9,8 @@ import android.location.Address;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Locale;
+
 public class TripAddress implements Parcelable {
 
 	private String street;
@@ -41,8 +43,9 @@ public class TripAddress implements Parcelable {
 
     	latitude = 0.0;
         longitude = 0.0;
-        // An Address with a null locale, so getAddress is not null on a fresh object.
-        address = new Address(null);
+        // An Address in the default locale, so getAddress is not null on a fresh object and it
+        // can be written to a parcel.
+        address = new Address(Locale.getDefault());
     }
 
     /**
