@@ -225,9 +225,13 @@ public class PassengerRequestMaker extends WebRequestMaker {
     }
     
     public HttpResponse changePassword(String sessionToken, String cucurrent, String newPass) {
-        return sessionGet(API.CHANGE_PASSWORD, sessionToken, Quick.map(
+        return post(API.CHANGE_PASSWORD, Quick.map(
+        		"Content-Type", "application/x-www-form-urlencoded; charset=UTF-8"),
+			Quick.map(
         		"current", cucurrent,
-			"newPass", newPass));
+			"newPass", newPass,
+			"token", sessionToken),
+			"UTF-8");
     }
 
     public HttpResponse createTripWithOtherTrip(String sessionToken, String device_key, long tripId) {
@@ -243,13 +247,13 @@ public class PassengerRequestMaker extends WebRequestMaker {
     }
 
     
-    // Sends no parameters; the email argument is not used
+    // Sends the email as its one parameter
     public HttpResponse emailAvailable(String email) {
     	    
     	    return get(
     				API.EMAIL_AVAILABLE, Quick.map(
     						"Content-Type", "text/json; charset=utf-8"),
-    					null,
+    					Quick.map("email", email),
     					"UTF-8");
     	}
     
