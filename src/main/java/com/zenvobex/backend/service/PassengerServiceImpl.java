@@ -189,6 +189,9 @@ public class PassengerServiceImpl implements PassengerService {
 
 		currentCity = sp.contains(STORAGE.CITY_NAME) ? new CityResponse(sp.getString(STORAGE.CITY_NAME, UNDEFINED), sp.getString(STORAGE.CITY_VALUE,
 				UNDEFINED)) : null;
+
+		rtaxiLotation = sp.contains(STORAGE.RTAXI_LAT) ? new RTaxiLocation((double) sp.getFloat(STORAGE.RTAXI_LAT, 0), (double) sp.getFloat(
+				STORAGE.RTAXI_LNG, 0)) : null;
 	}
 
 	public void saveSession() {
@@ -402,6 +405,7 @@ public class PassengerServiceImpl implements PassengerService {
 		} catch (ServiceException ex) {
 			Mint.logException(ex);
 			ex.printStackTrace();
+			throw ex;
 		}
 
 		T result;
