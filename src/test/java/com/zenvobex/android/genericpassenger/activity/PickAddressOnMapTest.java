@@ -90,6 +90,21 @@ public class PickAddressOnMapTest {
     }
 
     @Test
+    public void liftingTheSecondFingerOfAPinchEndsTheMapsTouch() {
+        View map = open(false).getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        ids[1].id = 1;
+        at[1].x = at[1].y = 80;
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | second, MotionEvent.ACTION_POINTER_UP | second};
+        for (int i = 0; i < 3; i++) {
+            map.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, actions[i], i > 0 ? 2 : 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        assertFalse(MainActivity.mMapIsTouched);
+    }
+
+    @Test
     public void mapStartsAtTheDeviceElseAtTheCompany() {
         MainActivity main = open(false);
         waitForStreet(main, "Avenida 9 de Julio");
@@ -115,6 +130,26 @@ public class PickAddressOnMapTest {
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
         screen.restart().resume();
         assertFalse(locations.getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void mapStartsAtTheMorePreciseOfTheDevicesFixes() {
+        ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        long now = System.currentTimeMillis();
+        String[] providers = {LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER};
+        for (int i = 0; i < 2; i++) { // a close network fix and a coarse GPS one, taken at once
+            Location fix = new Location(providers[i]);
+            fix.setLatitude(-34.6000 - i * 0.0036);
+            fix.setLongitude(-58.3760);
+            fix.setAccuracy(10 + i * 490);
+            fix.setTime(now);
+            locations.simulateLocation(fix);
+        }
+        MainActivity main = open(false);
+        waitForStreet(main, "Florida");
+        assertEquals(-34.6000, map(main).getCameraPosition().target.latitude, 1e-9);
     }
 
     @Test
