@@ -130,6 +130,7 @@ public class InTransactionOperationActivity extends UserFragmentActivity impleme
             phoneToCall = dto.getPhoneToCall();
             mActivityTitleId = R.string.sherlock_in_transaction_tittle;
             currentTrip = trip;
+            datasource.close();
         }
         this.getUserCoordinates();
         String status = this.getIntent().getExtras().getString("status");
@@ -151,7 +152,9 @@ public class InTransactionOperationActivity extends UserFragmentActivity impleme
     protected void getUserCoordinates() {
         try {
             Bundle extras = this.getIntent().getExtras();
+            datasource.open();
             UserProtocol.TripResponse trip = datasource.getTripById(extras.getString("opId"));
+            datasource.close();
             mUserLatitude = Double.valueOf(trip.placeFromLat);
             mUserLongitude = Double.valueOf(trip.placeFromLng);
         } catch (Exception e) {
@@ -177,6 +180,7 @@ public class InTransactionOperationActivity extends UserFragmentActivity impleme
         setUpLocationClientIfNeeded();
         mLocationClient.connect();
         PassengerMessageHandler.instance().setActivity(this);
+        startPolling();
     }
 
     public void onTripStatusChanged() {
@@ -205,6 +209,7 @@ public class InTransactionOperationActivity extends UserFragmentActivity impleme
         }
         if (mUserLatitude != null && mUserLatitude != 0 && mUserLongitude != 0) {
             mUserLatLng = new LatLng(mUserLatitude, mUserLongitude);
+            remove("user");
             addUser("user", mUserLatLng);
         }
         if (mUserLatLng != null) {
@@ -315,16 +320,16 @@ public class InTransactionOperationActivity extends UserFragmentActivity impleme
 
     private boolean cancelTrip() {
         showSpinner(getString(R.string.trip_activity_cancel_trip));
-        datasource.open();
-        datasource.updateStatus(mOpId.toString(), "CANCELED");
-        datasource.close();
         boolean result = false;
         if (PassengerMessageHandler.mConnection.isConnected()) {
+            datasource.open();
+            datasource.updateStatus(mOpId.toString(), "CANCELED");
+            datasource.close();
             PassengerSocketMessageSender.getInstance(dS).cancelTrip(mOpId);
             goToMyTrips();
-            hideSpinner();
             result = true;
         }
+        hideSpinner();
         return result;
     }
 
@@ -643,7 +648,7 @@ public class InTransactionOperationActivity extends UserFragmentActivity impleme
     private void zoomToShow(LatLng driver, LatLng user) {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         builder.include(driver);
-        builder.include(user);
+        if (user != null) builder.include(user);
         LatLngBounds bounds = builder.build();
         int padding = 10;
         CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);

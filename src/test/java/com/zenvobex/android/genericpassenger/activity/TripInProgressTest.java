@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.app.Dialog;
+import android.app.Instrumentation;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -13,6 +16,8 @@ import android.widget.ImageView;
 
 import com.zenvobex.android.genericpassenger.R;
 import com.zenvobex.android.genericpassenger.Screens;
+import com.zenvobex.android.genericpassenger.handler.PassengerMessageHandler;
+import com.zenvobex.android.genericpassenger.sqlite.trip.TripDataSource;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -29,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import taxiserver.TaxiServer;
@@ -74,6 +81,21 @@ public class TripInProgressTest {
         Screens.waitUntil(() -> markers(map).contains(new LatLng(-34.6040, -58.3830)));
 
         assertFalse(markers(map).contains(new LatLng(-34.6050, -58.3850)));
+    }
+
+    @Test
+    public void pingsAgainWhenThePassengerComesBack() throws Exception {
+        Instrumentation system = ShadowInstrumentation.getInstrumentation();
+        system.callActivityOnPause(screen);
+        system.callActivityOnStop(screen);
+        while (server.awaitMessage("passenger/Ping", 500) != null) {
+            // the pings sent before the passenger left
+        }
+        system.callActivityOnRestart(screen);
+        system.callActivityOnStart(screen);
+        system.callActivityOnResume(screen);
+
+        assertEquals(trip.account.id, trip.sent("passenger/Ping").getString("id"));
     }
 
     @Test
@@ -130,6 +152,24 @@ public class TripInProgressTest {
 
         assertEquals(trip.opid, trip.sent("passenger/CancelTrip").getLong("opid"));
         assertEquals(HistoryActivity.class.getName(), Screens.started(screen).getComponent().getClassName());
+    }
+
+    @Test
+    public void cancelWithoutConnectionKeepsTheTripAndHidesTheSpinner() {
+        trip.stop();
+        Screens.waitUntil(() -> !PassengerMessageHandler.instance().isConnected());
+
+        screen.cancel.performClick();
+        TripScenario.answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(screen.getString(R.string.error_no_connection_message), TripScenario.alertMessage());
+
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        }
+        TripDataSource trips = new TripDataSource(screen);
+        trips.open();
+        assertEquals("ASSIGNEDTAXI", trips.getTripDtoById(String.valueOf(trip.opid)).getStatus());
+        trips.close();
     }
 
     @Test
