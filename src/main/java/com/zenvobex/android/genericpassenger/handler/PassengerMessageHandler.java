@@ -304,6 +304,7 @@ public class PassengerMessageHandler extends WebSocketConnectionHandler {
       String ans= "notification_"+identificador+"_"+codigo;
       
       int id = getActivity().getResources().getIdentifier(ans , "string", getActivity().getPackageName());
+      if (id == 0) return getString(identificador, 2000); // no string of its own: the default message
       Locale.getDefault();
       ans = getActivity().getResources().getString(id);
       

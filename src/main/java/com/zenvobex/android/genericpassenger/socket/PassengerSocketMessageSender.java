@@ -58,10 +58,10 @@ public class PassengerSocketMessageSender extends SocketMessageSender {
         obj.addProperty("action", "Pong");
         obj.addProperty("id", mService.userInfo().id);
         obj.addProperty("token", token);
-        if (lat>0) {
+        if (lat!=0) {
             obj.addProperty("lat", lat);
         }
-        if (lng>0) {
+        if (lng!=0) {
             obj.addProperty("lng", lng);
         }
         sendMessage(obj);

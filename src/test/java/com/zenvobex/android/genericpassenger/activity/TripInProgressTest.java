@@ -193,6 +193,14 @@ public class TripInProgressTest {
         assertEquals(screen.getString(R.string.notification_message_2014), TripScenario.notification());
     }
 
+    @Test
+    public void aNotificationWithoutItsOwnMessageShowsTheDefaultAndIsHandled() {
+        server.push(trip.account.id, "{\"action\":\"ResendTrip\",\"opid\":" + trip.opid + ",\"notification_id\":2099}");
+
+        assertEquals(WaitingForDriver.class.getName(), Screens.started(screen).getComponent().getClassName());
+        assertEquals(screen.getString(R.string.notification_message_2000), TripScenario.notification());
+    }
+
     // The positions of the map's markers (the map stand-in draws nothing; it keeps them in mMarkers)
     private static List<LatLng> markers(GoogleMap map) {
         List<LatLng> positions = new ArrayList<>();

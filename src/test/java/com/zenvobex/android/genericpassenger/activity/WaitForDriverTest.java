@@ -3,8 +3,11 @@ package com.zenvobex.android.genericpassenger.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 
 import com.zenvobex.android.genericpassenger.R;
@@ -50,6 +53,24 @@ public class WaitForDriverTest {
             assertEquals(waiting.dS.session().token, pong.getString("token"));
         }
         assertEquals(10000, at[1] - at[0], 2000);
+    }
+
+    @Test
+    public void pongCarriesThePassengersPositionSouthAndWest() throws Exception {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(TripScenario.FROM_LAT);
+        here.setLongitude(TripScenario.FROM_LNG);
+        LocationManager locations = (LocationManager) waiting.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        // The first ping may have been answered before: the second one comes after the position
+        trip.sent("passenger/Ping");
+        trip.sent("Pong");
+        trip.sent("passenger/Ping");
+
+        JSONObject pong = trip.sent("Pong");
+        assertEquals(TripScenario.FROM_LAT, pong.getDouble("lat"), 1e-4);
+        assertEquals(TripScenario.FROM_LNG, pong.getDouble("lng"), 1e-4);
     }
 
     @Test
