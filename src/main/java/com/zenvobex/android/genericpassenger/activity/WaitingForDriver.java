@@ -160,10 +160,10 @@ public class WaitingForDriver extends UserFragmentActivity implements LocationLi
 
             datasource.open();
             UserProtocol.TripResponse trip = datasource.getTripById(opid);
+            datasource.close();
 
             mUserLatitude = Double.valueOf(trip.placeFromLat);
             mUserLongitude = Double.valueOf(trip.placeFromLng);
-            datasource.close();
         } catch (Exception e) {
             Mint.logException(e);
         }
@@ -223,15 +223,14 @@ public class WaitingForDriver extends UserFragmentActivity implements LocationLi
 
                     hideSpinner();
 
+                    if (!isShowingAlert()) {
+                        companyCancelled();
+                    }
                 }
             } catch (SQLException e) {
                 Mint.logException(e);
             } catch (JSONException e) {
                 Mint.logException(e);
-            }
-
-            if (!isShowingAlert()) {
-                companyCancelled();
             }
         }
     }
@@ -372,6 +371,7 @@ public class WaitingForDriver extends UserFragmentActivity implements LocationLi
                 } else {
                     datasource.open();
                     UserProtocol.TripResponse currentTrip = datasource.getTripById(opId.toString());
+                    datasource.close();
                     if (currentTrip == null) {
                         stopSendingMessages();
                         Intent intent = new Intent(WaitingForDriver.this, MainActivity.class);
@@ -382,8 +382,8 @@ public class WaitingForDriver extends UserFragmentActivity implements LocationLi
                     double tripLatitude = 0;
                     double tripLongitude = 0;
                     try {
-                        tripLatitude = Float.parseFloat(currentTrip.placeFromLat);
-                        tripLongitude = Float.parseFloat(currentTrip.placeFromLng);
+                        tripLatitude = Double.parseDouble(currentTrip.placeFromLat);
+                        tripLongitude = Double.parseDouble(currentTrip.placeFromLng);
                     }
                     catch (NumberFormatException e) {
                         Mint.logException(e);
@@ -414,12 +414,12 @@ public class WaitingForDriver extends UserFragmentActivity implements LocationLi
 
     private boolean cancelTrip() {
         stopSendingMessages();
-        datasource.open();
-        datasource.updateStatus(opId.toString(), "CANCELED");
-        datasource.close();
         boolean result = false;
 
         if (PassengerMessageHandler.mConnection.isConnected()) {
+            datasource.open();
+            datasource.updateStatus(opId.toString(), "CANCELED");
+            datasource.close();
             PassengerSocketMessageSender.getInstance(dS).cancelTrip(opId);
             return true;
         }
@@ -565,7 +565,7 @@ public class WaitingForDriver extends UserFragmentActivity implements LocationLi
 
             @Override
             public void onError(Throwable error) {
-
+                showError(error);
             }
         });
     }

@@ -1,6 +1,7 @@
 package com.zenvobex.android.genericpassenger.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -94,6 +95,11 @@ public class WaitForDriverTest {
         TripScenario.answer(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("tel:" + trip.server.companyPhone, shadowOf(waiting).getNextStartedActivity().getDataString());
+        // The server never heard of the cancel: the trip stays pending on this device too
+        TripDataSource trips = new TripDataSource(waiting);
+        trips.open();
+        assertEquals("PENDING", trips.getTripDtoById(String.valueOf(trip.opid)).getStatus());
+        trips.close();
     }
 
     @Test
@@ -111,6 +117,15 @@ public class WaitForDriverTest {
 
         String message = waiting.getString(R.string.error_company_cancelled_message);
         Screens.waitUntil(() -> message.equals(TripScenario.alertMessage()));
+    }
+
+    @Test
+    public void companyCancellingAnotherTripLeavesThisOne() {
+        trip.server.cancelByCompany(LoggedIn.book("Florida", -34.6033, -58.3752, "2030-05-01 10:30:00"));
+        trip.server.acceptTrip(trip.opid, trip.driver, -34.61, -58.39, 5);
+
+        assertEquals(InTransactionOperationActivity.class.getName(), Screens.started(waiting).getComponent().getClassName());
+        assertNull(TripScenario.alertMessage());
     }
 
     @Test
