@@ -1,10 +1,14 @@
 package com.zenvobex.android.genericpassenger.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 
 import com.zenvobex.android.genericpassenger.R;
@@ -53,6 +57,24 @@ public class WaitForDriverTest {
     }
 
     @Test
+    public void pongCarriesThePassengersPositionSouthAndWest() throws Exception {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(TripScenario.FROM_LAT);
+        here.setLongitude(TripScenario.FROM_LNG);
+        LocationManager locations = (LocationManager) waiting.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        // The first ping may have been answered before: the second one comes after the position
+        trip.sent("passenger/Ping");
+        trip.sent("Pong");
+        trip.sent("passenger/Ping");
+
+        JSONObject pong = trip.sent("Pong");
+        assertEquals(TripScenario.FROM_LAT, pong.getDouble("lat"), 1e-4);
+        assertEquals(TripScenario.FROM_LNG, pong.getDouble("lng"), 1e-4);
+    }
+
+    @Test
     public void cancelAsksSendsAndReturnsToMain() throws Exception {
         waiting.btnCancel.performClick();
         assertEquals(waiting.getString(R.string.operation_list_cancel_popup_message), TripScenario.alertMessage());
@@ -73,6 +95,11 @@ public class WaitForDriverTest {
         TripScenario.answer(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("tel:" + trip.server.companyPhone, shadowOf(waiting).getNextStartedActivity().getDataString());
+        // The server never heard of the cancel: the trip stays pending on this device too
+        TripDataSource trips = new TripDataSource(waiting);
+        trips.open();
+        assertEquals("PENDING", trips.getTripDtoById(String.valueOf(trip.opid)).getStatus());
+        trips.close();
     }
 
     @Test
@@ -90,6 +117,15 @@ public class WaitForDriverTest {
 
         String message = waiting.getString(R.string.error_company_cancelled_message);
         Screens.waitUntil(() -> message.equals(TripScenario.alertMessage()));
+    }
+
+    @Test
+    public void companyCancellingAnotherTripLeavesThisOne() {
+        trip.server.cancelByCompany(LoggedIn.book("Florida", -34.6033, -58.3752, "2030-05-01 10:30:00"));
+        trip.server.acceptTrip(trip.opid, trip.driver, -34.61, -58.39, 5);
+
+        assertEquals(InTransactionOperationActivity.class.getName(), Screens.started(waiting).getComponent().getClassName());
+        assertNull(TripScenario.alertMessage());
     }
 
     @Test
