@@ -276,6 +276,7 @@ public class UserFragmentActivity extends DTFragmentActivity implements NetworkM
         activityStatus = ActivityStatuses.PAUSED;
         dS.setShowNotification(false);
         networkMonitor.stop();
+        checkInternetConnectionHandler.removeCallbacksAndMessages(null);
     }
 
 
@@ -734,6 +735,7 @@ public class UserFragmentActivity extends DTFragmentActivity implements NetworkM
 
     private static boolean lastIsInternetAvailable;
     private static final int CHECK_INTERNET_CONNECTION_TIMER = 5 * 1000;
+    private final Handler checkInternetConnectionHandler = new Handler();
 
     protected boolean isInternetAvailable() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext()
@@ -744,8 +746,7 @@ public class UserFragmentActivity extends DTFragmentActivity implements NetworkM
     }
 
     protected void checkInternetConnection() {
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        checkInternetConnectionHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 boolean isInternetAvailable = isInternetAvailable();

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -13,11 +15,16 @@ import com.zenvobex.android.genericpassenger.R;
 import com.zenvobex.android.genericpassenger.Screens;
 import com.zenvobex.android.genericpassenger.handler.PassengerMessageHandler;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionAlertTest {
@@ -51,5 +58,23 @@ public class ConnectionAlertTest {
         trip.sent("getOperation");
         assertTrue(SystemClock.uptimeMillis() - closed < 5000); // the reconnect timer, before the screen's 10 s poll
         Screens.waitUntil(() -> alert.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aPausedScreenStopsWatchingTheNetworkAndWatchesAgainOnResume() {
+        ActivityController<HistoryActivity> screen = Robolectric.buildActivity(HistoryActivity.class).setup();
+        View alert = screen.get().findViewById(R.id.dropdownAlert);
+        screen.get().connectSocket();
+        trip.sent("getOperation");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+
+        screen.pause();
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(PassengerMessageHandler.instance().isConnected());
+
+        screen.resume();
+        Screens.waitUntil(() -> alert.getVisibility() == View.VISIBLE);
     }
 }
