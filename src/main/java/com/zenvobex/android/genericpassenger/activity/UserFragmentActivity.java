@@ -274,7 +274,7 @@ public class UserFragmentActivity extends DTFragmentActivity implements NetworkM
     protected void onPause() {
         super.onPause();
         activityStatus = ActivityStatuses.PAUSED;
-        dS.setShowNotification(false);
+        dS.setShowNotification(true);
         networkMonitor.stop();
         checkInternetConnectionHandler.removeCallbacksAndMessages(null);
     }
