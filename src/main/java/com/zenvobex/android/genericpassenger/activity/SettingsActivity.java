@@ -67,7 +67,8 @@ public class SettingsActivity extends UserFragmentActivity
 	private final int SELECT_FILE = 1;
 	/**
 	 * Static, so it is shared by every instance and outlives the activity; it holds the last
-	 * picture given to saveImage, and saveSettings uploads it when it is non-null.
+	 * picture given to saveImage until logout clears it, and saveSettings uploads it when it is
+	 * non-null.
 	 */
 	private static Bitmap image = null;
 	
@@ -277,6 +278,10 @@ public class SettingsActivity extends UserFragmentActivity
 				btmapOptions.inSampleSize = 3;
 				Bitmap bm = null;
 				bm = BitmapFactory.decodeFile(tempPath, btmapOptions);
+				if (bm == null) {
+					showInfo(getString(R.string.settings_add_photo_error));
+					return;
+				}
 				bm = resizeBitmap(bm);
 				Matrix matrix = new Matrix();
 				matrix.preRotate(-90);
@@ -346,7 +351,8 @@ public class SettingsActivity extends UserFragmentActivity
 	{
 		Mint.logEvent("Profile updated");
 		final Credentials creds = dS.credentials();
-		final UserSettings userSettings = dS.settings();
+		final UserSettings userSettings = dS.settings() != null ? dS.settings()
+				: new UserSettings(creds.firstName, creds.lastName, creds.phone);
 		
 		String name = mFirstName.getText().toString();
 		String lastname = mLastName.getText().toString();
@@ -469,6 +475,7 @@ public class SettingsActivity extends UserFragmentActivity
 				        		datasource.close();
 								
 								dS.clearSession();
+								SettingsActivity.image = null;
 								// Disconnects the shared static connection so no messages arrive
 								// after logout.
 								PassengerMessageHandler.mConnection.disconnect();

@@ -32,6 +32,7 @@ import com.zenvobex.android.genericpassenger.views.Sidebar;
 import com.zenvobex.backend.Utils;
 import com.zenvobex.backend.activity.DTFragmentActivity;
 import com.zenvobex.backend.model.passenger.Credentials;
+import com.zenvobex.backend.model.passenger.UserSettings;
 import com.zenvobex.backend.service.PassengerService;
 import com.zenvobex.backend.service.PassengerServiceImpl;
 import com.zenvobex.backend.service.QueryString;
@@ -253,7 +254,8 @@ public class UserFragmentActivity extends DTFragmentActivity implements NetworkM
         networkMonitor.start();
 
         if (getSidebar() != null) {
-            getSidebar().setCredentials(dS.credentials(), dS.settings());
+            getSidebar().setCredentials(dS.credentials(), dS.settings() != null ? dS.settings() : new UserSettings(
+                    dS.credentials().firstName, dS.credentials().lastName, dS.credentials().phone));
             dS.getPhoto(new Async.Observer<Bitmap>() {
                 @Override
                 public void onResult(Bitmap bitmap) {

@@ -95,6 +95,18 @@ public class ProfileTest {
     }
 
     @Test
+    public void withoutStoredSettingsSaveSendsTheTypedFields() {
+        passenger.server.addAccount("eva@example.com", "secret1", "Eva", "Ruiz", null);
+        Screens.login(passenger.server, "eva@example.com");
+        SettingsActivity profile = open();
+        profile.mFirstName.setText("Eva");
+        profile.mLastName.setText("Ruiz");
+        profile.mPhone.setText("5550303");
+        save(profile);
+        assertEquals("5550303", passenger.server.account("eva@example.com").phone);
+    }
+
+    @Test
     public void logoutAsksThenRemovesTripsClearsSessionClosesSocketAndOpensLogin() {
         TripDataSource trips = new TripDataSource(RuntimeEnvironment.getApplication());
         trips.open();
@@ -118,6 +130,34 @@ public class ProfileTest {
         LoggedIn.service().restoreSession();
         assertNull(LoggedIn.service().credentials());
         Screens.waitUntil(() -> !passenger.server.connectedPassengers().contains(id));
+    }
+
+    @Test
+    public void afterLogoutTheNextUsersSaveUploadsNoPhotoOfTheLastOne() throws Exception {
+        SettingsActivity profile = open();
+        Intent camera = choosePhoto(profile, 0);
+        jpeg(new File(Environment.getExternalStorageDirectory(), "temp.jpg"), 900, 600);
+        shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(camera, shadowOf(profile).getNextStartedActivity());
+        shadowOf(profile).clickMenuItem(R.id.action_logout);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        passenger.server.addAccount("eva@example.com", "secret2", "Eva", "Ruiz", "5550102");
+        LoginActivity login = (LoginActivity) Screens.next(profile);
+        login.login.performClick();
+        LoginStep2Activity step2 = (LoginStep2Activity) Screens.next(login);
+        step2.mEmail.setText("eva@example.com");
+        step2.mPassword.setText("secret2");
+        step2.login.performClick();
+        Screens.started(step2);
+        save(open());
+        assertNull(passenger.server.account("eva@example.com").photo);
+    }
+
+    private static void save(SettingsActivity profile) {
+        ViewGroup form = (ViewGroup) profile.mPhone.getParent();
+        form.getChildAt(form.getChildCount() - 1).performClick();
+        Screens.waitUntil(profile::isFinishing);
     }
 
     private static SettingsActivity open() {
