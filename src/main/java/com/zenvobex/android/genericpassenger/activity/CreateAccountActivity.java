@@ -195,6 +195,11 @@ public class CreateAccountActivity extends UserFragmentActivity {
     public void showSpriteSheet(ImageView flag, int resource, int fx, int fy, int fw, int fh) {
         InputStream inputStream = getResources().openRawResource(resource);
         Bitmap map = BitmapFactory.decodeStream(inputStream);
+        try {
+            inputStream.close();
+        } catch (IOException ex) {
+            Mint.logException(ex);
+        }
         Bitmap altered = Bitmap.createBitmap(map, fx, fy, fw, fh);
         map = Bitmap.createScaledBitmap(altered, 32, 32, true);
 
@@ -288,6 +293,7 @@ public class CreateAccountActivity extends UserFragmentActivity {
                         showInfo(errMessage);
                         return;
                     }
+                    info.phone = "+" + area.toString() + info.phone;
 
                     showSpinner(getString(R.string.create_account_spinner));
                     mCreatingAccount = true;

@@ -127,6 +127,16 @@ public class CreateAccountTest {
         assertEquals(52, area.get(screen));
     }
 
+    @Test
+    public void chosenAreaPrefixesThePhoneSent() {
+        screen.flagArea.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        signUp("Ana", "Gomez", "ana@example.com", "secret1", "5550101");
+
+        Screens.started(screen);
+        assertEquals("+525550101", server.account("ana@example.com").phone);
+    }
+
     /** The y offset in drawable/flags of the flag shown. */
     private int flagOffset() {
         Bitmap shown = ((BitmapDrawable) screen.flagArea.getDrawable()).getBitmap();
