@@ -20,6 +20,7 @@ public class SplashActivity extends UserFragmentActivity {
 	
 	/** Duration wait. */
 	private static final long LEAVE_SPLASH_DELAY = 1000L;
+	private final Handler leaveSplashHandler = new Handler();
  
     /** Called when the activity is first created. */
 	@Override
@@ -38,9 +39,8 @@ public class SplashActivity extends UserFragmentActivity {
 		
 		Mint.logEvent("Splash displayed");
 		
-		 // A new delayed runnable is posted on every resume, so resuming twice within the delay
-		 // calls leaveSplash twice.
-		 new Handler().postDelayed(new Runnable() { 
+		 // A new delayed runnable is posted on every resume; onPause drops the pending one.
+		 leaveSplashHandler.postDelayed(new Runnable() { 
 	
 		     @Override
 		     public void run() { 
@@ -48,6 +48,12 @@ public class SplashActivity extends UserFragmentActivity {
 		    	leaveSplash();
 		     }
 		}, LEAVE_SPLASH_DELAY); 
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		leaveSplashHandler.removeCallbacksAndMessages(null);
 	}
 			
 	/**
