@@ -125,6 +125,9 @@ public class HistoryActivity extends UserFragmentActivity {
     }
 
     protected void reloadHistoryItems() {
+        if (this.loadingItems) {
+            return;
+        }
         this.adapter.clear();
         this.page = 0;
 
@@ -152,7 +155,7 @@ public class HistoryActivity extends UserFragmentActivity {
                         loadingItems = false;
                         page++;
                     } catch (Exception e) {
-                        emptyList.setVisibility(View.VISIBLE);
+                        emptyList.setVisibility((adapter.getCount() > 0) ? View.GONE : View.VISIBLE);
                         loadingItems = false;
                         e.printStackTrace();
                     }
