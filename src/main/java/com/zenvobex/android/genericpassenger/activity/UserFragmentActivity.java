@@ -32,6 +32,7 @@ import com.zenvobex.android.genericpassenger.views.Sidebar;
 import com.zenvobex.backend.Utils;
 import com.zenvobex.backend.activity.DTFragmentActivity;
 import com.zenvobex.backend.model.passenger.Credentials;
+import com.zenvobex.backend.model.passenger.UserSettings;
 import com.zenvobex.backend.service.PassengerService;
 import com.zenvobex.backend.service.PassengerServiceImpl;
 import com.zenvobex.backend.service.QueryString;
@@ -253,7 +254,8 @@ public class UserFragmentActivity extends DTFragmentActivity implements NetworkM
         networkMonitor.start();
 
         if (getSidebar() != null) {
-            getSidebar().setCredentials(dS.credentials(), dS.settings());
+            getSidebar().setCredentials(dS.credentials(), dS.settings() != null ? dS.settings() : new UserSettings(
+                    dS.credentials().firstName, dS.credentials().lastName, dS.credentials().phone));
             dS.getPhoto(new Async.Observer<Bitmap>() {
                 @Override
                 public void onResult(Bitmap bitmap) {
@@ -274,8 +276,9 @@ public class UserFragmentActivity extends DTFragmentActivity implements NetworkM
     protected void onPause() {
         super.onPause();
         activityStatus = ActivityStatuses.PAUSED;
-        dS.setShowNotification(false);
+        dS.setShowNotification(true);
         networkMonitor.stop();
+        checkInternetConnectionHandler.removeCallbacksAndMessages(null);
     }
 
 
@@ -734,6 +737,7 @@ public class UserFragmentActivity extends DTFragmentActivity implements NetworkM
 
     private static boolean lastIsInternetAvailable;
     private static final int CHECK_INTERNET_CONNECTION_TIMER = 5 * 1000;
+    private final Handler checkInternetConnectionHandler = new Handler();
 
     protected boolean isInternetAvailable() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext()
@@ -744,8 +748,7 @@ public class UserFragmentActivity extends DTFragmentActivity implements NetworkM
     }
 
     protected void checkInternetConnection() {
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        checkInternetConnectionHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 boolean isInternetAvailable = isInternetAvailable();
