@@ -40,7 +40,7 @@ public interface CommonSettings {
     }
 
     class API {
-        public static final String HOST = "http://" + hostIp() + "/";
+        public static final String HOST = hostIp() + "/";
         static String socketPort = TRApplication.getContext().getString(R.string.socket_port);
         static String socketHostPort = TRApplication.getContext().getString(R.string.socket_host_port);
         public static final String HOST_SOCKET = "ws://" + socketIp() + ":" + socketPort;
@@ -72,10 +72,10 @@ public interface CommonSettings {
         }
         private static String hostIp(){
             if(TRApplication.getContext().getString(R.string.environment).equals("production")){
-                return TRApplication.getContext().getString(R.string.api_ip_prod);
+                return "https://" + TRApplication.getContext().getString(R.string.api_ip_prod);
             }
             else if(TRApplication.getContext().getString(R.string.environment).equals("preproduction")){
-                return TRApplication.getContext().getString(R.string.api_ip_preprod);
+                return "http://" + TRApplication.getContext().getString(R.string.api_ip_preprod);
             }
             else
                 throw new IllegalStateException("wrong environment defined");
