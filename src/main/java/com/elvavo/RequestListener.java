@@ -1,5 +1,7 @@
 package com.elvavo;
 
+import java.util.Arrays;
+
 public interface RequestListener<Result> {
     void onResult(Result result);
     void onException(Exception exception);
@@ -42,13 +44,14 @@ public interface RequestListener<Result> {
 
         @Override
         public void onResult(Result result) {
-            System.out.println("[onResult() called with:\n" + Format.indent(result.toString()) + "\n]");
+            System.out.println("[onResult() called with:\n" + Format.indent(String.valueOf(result)) + "\n]");
             super.onResult(result);
         }
 
         @Override
         public void onException(Exception ex) {
-            System.out.println("[onException() called with " + ex.toString() + ":\n" + Format.indent(ex.getStackTrace().toString()) + "\n]");
+            System.out.println("[onException() called with " + ex.toString() + ":\n" + Format.indent(Arrays.toString(ex.getStackTrace())) + "\n]");
+            super.onException(ex);
         }
     }
 

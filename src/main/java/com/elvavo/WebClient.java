@@ -34,7 +34,7 @@ public class WebClient {
     public HttpResponse get(String loginURL, Map<String, String> parameters, Map<String, String> headers)
         throws ClientProtocolException, IOException {
         try {
-            return get(loginURL, headers, parameters, null);
+            return get(loginURL, headers, parameters, HTTP.UTF_8);
         } catch(UnsupportedEncodingException e) {
             throw new RuntimeException("Did you cross your fingers?");
         }
@@ -91,7 +91,7 @@ public class WebClient {
         List<NameValuePair> postParams = buildParameters(postParameters);
 
         HttpPost request = new HttpPost(loginURL);
-        request.setEntity(new UrlEncodedFormEntity(postParams, HTTP.UTF_8));
+        request.setEntity(new UrlEncodedFormEntity(postParams, encoding));
 
         for (NameValuePair h : headerParams) {
             request.addHeader(h.getName(), h.getValue());
@@ -105,7 +105,6 @@ public class WebClient {
         for (Iterator<Map.Entry<String, String>> iter = parameters.entrySet().iterator(); iter.hasNext();) {
             Map.Entry<String, String> pair = iter.next();
             postParameters.add(new BasicNameValuePair(pair.getKey(), pair.getValue()));
-            iter.remove();
         }
         return postParameters;
     }
@@ -127,6 +126,7 @@ public class WebClient {
             String key = entry.getKey();
             String val = entry.getValue();
             if (encoding != null) {
+                key = URLEncoder.encode(key, encoding);
                 val = URLEncoder.encode(val, encoding);
             }
             pairs.add(new BasicNameValuePair(key, val));
