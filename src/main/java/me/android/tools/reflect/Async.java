@@ -1,6 +1,7 @@
 package me.android.tools.reflect;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.Executor;
@@ -39,7 +40,11 @@ public class Async {
                         return ret;
                     }
                 }
-                ret = m.invoke(instance, args);
+                try {
+                    ret = m.invoke(instance, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
                 return ret;
             }
         });

@@ -2,6 +2,7 @@ package com.oblania.common.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,5 +146,14 @@ public class DTFragmentActivityTest {
         assertEquals("Taxi", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Your driver is here", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(open.getComponent(), shadowOf(notification.contentIntent).getSavedIntent().getComponent());
+    }
+
+    @Test
+    public void asyncWrapperPassesOnTheServicesOwnExceptionOfASynchronousCall() {
+        Runnable service = screen.getAsync().wrap(Runnable.class, () -> {
+            throw new IllegalStateException("Not logged in");
+        });
+
+        assertEquals("Not logged in", assertThrows(IllegalStateException.class, service::run).getMessage());
     }
 }
