@@ -52,6 +52,7 @@ public class AudioBroadcaster {
         }
         else {
             Log.w(TAG, "Broadcast fail: no connection");
+            throw new IOException("Broadcast fail: no connection");
         }
     }
 }

@@ -57,6 +57,7 @@ public class AudioPlayerWithCallback {
 
         if(durationMs <= 0){
             callback.run();
+            player.release();
         }
         else {
             worker.schedule(onEndPlaying, durationMs, TimeUnit.MILLISECONDS);

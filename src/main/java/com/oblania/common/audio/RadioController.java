@@ -114,6 +114,11 @@ public class RadioController implements Observer {
                 break;
 
             case ENCODING:
+                try {
+                    mRecorder.stopRecording();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
                 encodeAudio();
                 break;
 

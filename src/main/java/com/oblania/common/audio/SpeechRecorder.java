@@ -34,8 +34,8 @@ public class SpeechRecorder {
     private static final String LOG_TAG = "SpeechRecorder";
     private File mOutputFile = null;
     private AudioRecord mRecorder = null;
-    private Thread mRecordingThread = null;
-    private boolean mIsRecording;
+    private volatile Thread mRecordingThread = null;
+    private volatile boolean mIsRecording;
     private short[] mBuffer;
     private String mIdentity;
     private Context mContext;
@@ -71,6 +71,7 @@ public class SpeechRecorder {
 
         if (!mediaStorageDir.exists() && !mediaStorageDir.mkdirs()) {
             Log.i(LOG_TAG, "failed to create directory");
+            throw new InterruptedIOException("failed to create directory");
         } else {
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss")
                     .format(new Date());
@@ -83,8 +84,8 @@ public class SpeechRecorder {
         if (mIsRecording) {
             throw new InterruptedIOException("Tried to record while recording");
         }
-        mIsRecording = true;
         createNextFilename();
+        mIsRecording = true;
         playRecordSoundAndRecord();
         return mOutputFile.getPath();
     }
@@ -97,12 +98,14 @@ public class SpeechRecorder {
         mRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
                 buffSize);
-        MediaPlayer mp = MediaPlayer.create(mContext, R.raw.prip);
+        final MediaPlayer mp = MediaPlayer.create(mContext, R.raw.prip);
         mp.start();
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         // start recording once the record sound has finished playing
         timer.schedule(new TimerTask() {
             public void run() {
+                mp.release();
+                timer.cancel();
                 if (mRecorder != null) {
                     mRecordingThread = new Thread(new Runnable() {
                         public void run() {
@@ -136,6 +139,14 @@ public class SpeechRecorder {
 
     public void stopRecording() throws RuntimeException {
         mIsRecording = false;
+        Thread writer = mRecordingThread;
+        if (writer != null && writer != Thread.currentThread()) {
+            try {
+                writer.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         if (mRecorder != null) {
             mRecorder.stop();
             mRecorder.release();

@@ -144,6 +144,19 @@ public class RadioTest {
     }
 
     @Test
+    public void shortRecordingIsEncodedWholeAndWithoutAConnectionToldAsFailed() {
+        radio.prepareForUpload(new AudioBroadcaster("7", "1", "RadioAudio", "1", new WebSocketConnection()), listener);
+
+        radio.operateRadio(Trigger.RECORD);
+        Screens.waitUntil(() -> reads.get() >= 20); // a fifth of a second: "yes"
+        radio.operateRadio(Trigger.END_RECORD);
+
+        Screens.waitUntil(() -> uploaded != null);
+        assertEquals(Boolean.FALSE, uploaded);
+        assertEquals(Arrays.asList(RadioState.RECORDING, RadioState.ENCODING, RadioState.SENDING, RadioState.IDLE), states);
+    }
+
+    @Test
     public void incomingMessageBeepsThenPlays() throws Exception {
         File received = File.createTempFile("incoming", ".mp3");
         sound(received.getPath(), 300);
