@@ -54,7 +54,7 @@ public class EditTextWithTextView extends FrameLayout {
         }
 
         int inputType = a.getInt(R.styleable.EditTextWithTextView_android_inputType,
-                InputType.TYPE_NULL);
+                InputType.TYPE_CLASS_TEXT);
         editText.setInputType(inputType);
 
         boolean focusable = a.getBoolean(R.styleable.EditTextWithTextView_android_focusable, true);
