@@ -351,8 +351,7 @@ public class SettingsActivity extends UserFragmentActivity
 	{
 		Mint.logEvent("Profile updated");
 		final Credentials creds = dS.credentials();
-		final UserSettings userSettings = dS.settings() != null ? dS.settings()
-				: new UserSettings(creds.firstName, creds.lastName, creds.phone);
+		final UserSettings userSettings = userSettings();
 		
 		String name = mFirstName.getText().toString();
 		String lastname = mLastName.getText().toString();

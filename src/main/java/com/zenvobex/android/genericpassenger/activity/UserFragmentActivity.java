@@ -179,6 +179,12 @@ public class UserFragmentActivity extends DTFragmentActivity implements NetworkM
         Inject.into(this);
     }
 
+    /** The stored settings, else the credentials' names and phone (an account with no phone stores none). */
+    protected UserSettings userSettings() {
+        Credentials creds = dS.credentials();
+        return dS.settings() != null ? dS.settings() : new UserSettings(creds.firstName, creds.lastName, creds.phone);
+    }
+
     protected SharedPreferences getSettings() {
         return this.getSharedPreferences(CommonSettings.NAME, Context.MODE_PRIVATE);
     }
@@ -254,8 +260,7 @@ public class UserFragmentActivity extends DTFragmentActivity implements NetworkM
         networkMonitor.start();
 
         if (getSidebar() != null) {
-            getSidebar().setCredentials(dS.credentials(), dS.settings() != null ? dS.settings() : new UserSettings(
-                    dS.credentials().firstName, dS.credentials().lastName, dS.credentials().phone));
+            getSidebar().setCredentials(dS.credentials(), userSettings());
             dS.getPhoto(new Async.Observer<Bitmap>() {
                 @Override
                 public void onResult(Bitmap bitmap) {
