@@ -3,6 +3,7 @@ package com.oblania.common.audio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -21,6 +22,7 @@ import com.zenvobex.backend.service.PassengerServiceImpl;
 import de.tavendo.autobahn.WebSocketConnection;
 
 import java.io.File;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -154,6 +156,15 @@ public class RadioTest {
         Screens.waitUntil(() -> uploaded != null);
         assertEquals(Boolean.FALSE, uploaded);
         assertEquals(Arrays.asList(RadioState.RECORDING, RadioState.ENCODING, RadioState.SENDING, RadioState.IDLE), states);
+    }
+
+    @Test
+    public void aStartWithoutStorageLeavesTheRecorderReady() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertThrows(InterruptedIOException.class, recorder::startRecording);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertTrue(recorder.startRecording().endsWith(".pcm"));
+        recorder.stopRecording();
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Parcel;
 
 import com.zenvobex.android.genericpassenger.R;
 import com.zenvobex.android.genericpassenger.Screens;
@@ -117,6 +118,18 @@ public class CreateTripTest {
         assertEquals(second.getString(R.string.form_error_empty_address_to), String.valueOf(second.addressTo.getError()));
         assertTrue(server.trips().isEmpty());
         assertNull(shadowOf(second).getNextStartedActivity());
+    }
+
+    @Test
+    public void theFormsTripGoesThroughAParcelAsTheCardScreensExtra() {
+        Trip trip = trip(true); // its addresses made by the trip's own getters
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(trip, 0);
+        parcel.setDataPosition(0);
+        Trip copy = parcel.readParcelable(Trip.class.getClassLoader());
+        parcel.recycle();
+        assertEquals("Avenida Corrientes 1000", copy.getAddressFrom().getStreet() + " " + copy.getAddressFrom().getStreetNumber());
+        assertEquals("Florida", copy.getAddressTo().getStreet());
     }
 
     @Test
