@@ -12,8 +12,6 @@ import android.os.Looper;
 
 import com.zenvobex.android.genericpassenger.Screens;
 import com.zenvobex.android.genericpassenger.sqlite.trip.ProgrammedTripDataSource;
-import com.zenvobex.android.genericpassenger.sqlite.trip.TripDataSource;
-import com.zenvobex.android.genericpassenger.sqlite.trip.TripDto;
 import com.zenvobex.backend.service.UserProtocol;
 
 import java.text.SimpleDateFormat;
@@ -53,12 +51,6 @@ public class ProgrammedTripReminderTest {
         return programmed.getAllTrips().size();
     }
 
-    private TripDto local(String opId) {
-        TripDataSource trips = new TripDataSource(app);
-        trips.open();
-        return trips.getTripDtoById(opId);
-    }
-
     @Test
     public void reminderAsksOnMainAndCopiesOrDropsTheTrip() {
         scheduled("7001");
@@ -77,7 +69,7 @@ public class ProgrammedTripReminderTest {
         assertTrue(shadowOf(ask).getMessage().toString().endsWith(" Avenida Corrientes 1000?"));
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("PROGRAMMED", local("7001").getStatus());
+        assertEquals("PROGRAMMED", TripScenario.stored(7001).getStatus());
         assertEquals(0, programmedCount());
 
         scheduled("7002");
@@ -85,6 +77,6 @@ public class ProgrammedTripReminderTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, programmedCount());
-        assertNull(local("7002"));
+        assertNull(TripScenario.stored(7002));
     }
 }

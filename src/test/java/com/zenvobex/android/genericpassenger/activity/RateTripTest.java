@@ -34,7 +34,7 @@ public class RateTripTest {
         long opId = LoggedIn.book("Florida", -34.6033, -58.3752, null);
 
         Activity reasons = rate(opId, true);
-        assertEquals("GOOD", localRating(opId));
+        assertEquals("GOOD", TripScenario.stored(opId).getRating());
         Intent main = send(reasons, R.id.radio3);
 
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
@@ -47,7 +47,7 @@ public class RateTripTest {
         long opId = LoggedIn.book("Florida", -34.6033, -58.3752, null);
 
         Activity reasons = rate(opId, false);
-        assertEquals("BAD", localRating(opId));
+        assertEquals("BAD", TripScenario.stored(opId).getRating());
         send(reasons, R.id.radio2);
         assertEquals(Integer.valueOf(2), passenger.server.trip(opId).rating);
 
@@ -68,16 +68,6 @@ public class RateTripTest {
         (good ? rating.goodExp : rating.badExp).performClick();
         assertTrue(rating.isFinishing());
         return Screens.next(rating);
-    }
-
-    private static String localRating(long opId) {
-        TripDataSource trips = new TripDataSource(RuntimeEnvironment.getApplication());
-        trips.open();
-        try {
-            return trips.getTripDtoById(String.valueOf(opId)).getRating();
-        } finally {
-            trips.close();
-        }
     }
 
     /** Picks the reason, clicks the send button and returns the screen opened next. */

@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import com.zenvobex.android.genericpassenger.R;
 import com.zenvobex.android.genericpassenger.Screens;
 import com.zenvobex.android.genericpassenger.handler.PassengerMessageHandler;
-import com.zenvobex.android.genericpassenger.sqlite.trip.TripDataSource;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -166,10 +165,7 @@ public class TripInProgressTest {
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
             assertFalse(shown instanceof ProgressDialog && shown.isShowing());
         }
-        TripDataSource trips = new TripDataSource(screen);
-        trips.open();
-        assertEquals("ASSIGNEDTAXI", trips.getTripDtoById(String.valueOf(trip.opid)).getStatus());
-        trips.close();
+        assertEquals("ASSIGNEDTAXI", TripScenario.stored(trip.opid).getStatus());
     }
 
     @Test

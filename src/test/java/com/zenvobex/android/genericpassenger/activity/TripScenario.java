@@ -11,6 +11,8 @@ import android.os.Looper;
 
 import com.zenvobex.android.genericpassenger.Screens;
 import com.zenvobex.android.genericpassenger.handler.PassengerMessageHandler;
+import com.zenvobex.android.genericpassenger.sqlite.trip.TripDataSource;
+import com.zenvobex.android.genericpassenger.sqlite.trip.TripDto;
 import com.zenvobex.backend.model.passenger.Trip;
 
 import java.lang.reflect.Field;
@@ -105,6 +107,17 @@ public final class TripScenario {
     public static void answer(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The trip with this id as this device stored it, or null. */
+    public static TripDto stored(long opid) {
+        TripDataSource trips = new TripDataSource(RuntimeEnvironment.getApplication());
+        trips.open();
+        try {
+            return trips.getTripDtoById(String.valueOf(opid));
+        } finally {
+            trips.close();
+        }
     }
 
     /** The message of the latest alert, or null. */

@@ -14,7 +14,6 @@ import android.os.SystemClock;
 import com.zenvobex.android.genericpassenger.R;
 import com.zenvobex.android.genericpassenger.Screens;
 import com.zenvobex.android.genericpassenger.handler.PassengerMessageHandler;
-import com.zenvobex.android.genericpassenger.sqlite.trip.TripDataSource;
 import com.zenvobex.android.genericpassenger.sqlite.trip.TripDto;
 
 import org.json.JSONObject;
@@ -96,10 +95,7 @@ public class WaitForDriverTest {
 
         assertEquals("tel:" + trip.server.companyPhone, shadowOf(waiting).getNextStartedActivity().getDataString());
         // The server never heard of the cancel: the trip stays pending on this device too
-        TripDataSource trips = new TripDataSource(waiting);
-        trips.open();
-        assertEquals("PENDING", trips.getTripDtoById(String.valueOf(trip.opid)).getStatus());
-        trips.close();
+        assertEquals("PENDING", TripScenario.stored(trip.opid).getStatus());
     }
 
     @Test
@@ -135,10 +131,7 @@ public class WaitForDriverTest {
         Intent next = Screens.started(waiting);
         assertEquals(InTransactionOperationActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(String.valueOf(trip.opid), next.getStringExtra("opId"));
-        TripDataSource trips = new TripDataSource(waiting);
-        trips.open();
-        TripDto stored = trips.getTripDtoById(String.valueOf(trip.opid));
-        trips.close();
+        TripDto stored = TripScenario.stored(trip.opid);
         assertEquals("ASSIGNEDTAXI", stored.getStatus());
         assertEquals("Juan Perez", stored.getDriverName());
         assertEquals("AB 123 CD", stored.getPlateNumber());
