@@ -1,5 +1,6 @@
 package com.zenvobex.android.genericpassenger.sqlite.trip;
 
+import com.zenvobex.android.genericpassenger.Settings;
 import com.zenvobex.backend.Utils;
 import com.zenvobex.backend.model.passenger.Trip;
 import com.zenvobex.backend.service.UserProtocol;
@@ -52,7 +53,7 @@ public final class ConvertTrip {
 			dto.setPlaceToLatitude(addrToLat.toString());
 			dto.setPlaceToLongitude(trip.getAddressTo().getLongitude().toString());
 		}
-		dto.setStatus("PENDING");
+		dto.setStatus(Settings.STATUS.pending);
 		Date newDate = Calendar.getInstance().getTime();
 		dto.setCreationDate(Utils.convertDateToString(newDate));
 		dto.setId(Long.valueOf (response.opId));
@@ -105,22 +106,22 @@ public final class ConvertTrip {
 		return dto;
 	}
 
-	public static List<UserProtocol.TripResponse> convertToTripResponse(List<TripDto> response) {
-		List<UserProtocol.TripResponse> dtos = new ArrayList<UserProtocol.TripResponse>();
-		for(TripDto dto : response)
+	public static List<UserProtocol.TripResponse> convertToTripResponse(List<TripDto> dtos) {
+		List<UserProtocol.TripResponse> responses = new ArrayList<UserProtocol.TripResponse>();
+		for(TripDto dto : dtos)
 		{
-			dtos.add(convertToTripResponse(dto));
+			responses.add(convertToTripResponse(dto));
 		}
-		return dtos;
+		return responses;
 	}
 	
-	public static List<UserProtocol.TripApiResponse> convertToTripApiResponse(List<TripDto> response) {
-		List<UserProtocol.TripApiResponse> dtos = new ArrayList<UserProtocol.TripApiResponse>();
-		for(TripDto dto : response)
+	public static List<UserProtocol.TripApiResponse> convertToTripApiResponse(List<TripDto> dtos) {
+		List<UserProtocol.TripApiResponse> responses = new ArrayList<UserProtocol.TripApiResponse>();
+		for(TripDto dto : dtos)
 		{
-			dtos.add(convertToTripApiResponse(dto));
+			responses.add(convertToTripApiResponse(dto));
 		}
-		return dtos;
+		return responses;
 	}
 	
 	public static UserProtocol.TripApiResponse convertToTripApiResponse(TripDto dto){
