@@ -31,39 +31,39 @@ public class WebClient {
     protected WebClient() {
     }
 
-    public HttpResponse get(String loginURL, Map<String, String> parameters, Map<String, String> headers)
+    public HttpResponse get(String url, Map<String, String> parameters, Map<String, String> headers)
         throws ClientProtocolException, IOException {
         try {
-            return get(loginURL, headers, parameters, HTTP.UTF_8);
+            return get(url, headers, parameters, HTTP.UTF_8);
         } catch(UnsupportedEncodingException e) {
             throw new RuntimeException("Did you cross your fingers?");
         }
     }
 
-    public HttpResponse get(String loginURL, Map<String, String> headers, Map<String, String> parameters, String encoding)
+    public HttpResponse get(String url, Map<String, String> headers, Map<String, String> parameters, String encoding)
         throws ClientProtocolException, IOException, UnsupportedEncodingException {
-        return get(loginURL, headers, parameters, encoding, null, null);
+        return get(url, headers, parameters, encoding, null, null);
     }
 
-    public HttpResponse get(String loginURL, Map<String, String> headers, Map<String, String> parameters, String encoding, String username, String password)
+    public HttpResponse get(String url, Map<String, String> headers, Map<String, String> parameters, String encoding, String username, String password)
         throws ClientProtocolException, IOException, UnsupportedEncodingException {
 
-        List<NameValuePair> postParameters = buildNameValuePairs(parameters, encoding);
+        List<NameValuePair> queryParameters = buildNameValuePairs(parameters, encoding);
         List<NameValuePair> headerParameters = buildNameValuePairs(headers);
 
-        if (postParameters.iterator().hasNext()) {
-            loginURL += "?";
+        if (queryParameters.iterator().hasNext()) {
+            url += "?";
 
-            for (Iterator<NameValuePair> iter = postParameters.iterator(); iter.hasNext();) {
+            for (Iterator<NameValuePair> iter = queryParameters.iterator(); iter.hasNext();) {
                 NameValuePair pair = iter.next();
-                loginURL += pair.getName() + "=" + pair.getValue();
+                url += pair.getName() + "=" + pair.getValue();
                 if (iter.hasNext()) {
-                    loginURL += "&";
+                    url += "&";
                 }
             }
         }
 
-        HttpGet request = new HttpGet(loginURL);
+        HttpGet request = new HttpGet(url);
         if (username != null && password != null) {
             Header auth = BasicScheme.authenticate(new UsernamePasswordCredentials(username, password),"UTF-8",false);
             request.addHeader(auth);
@@ -77,20 +77,20 @@ public class WebClient {
     }
 
     /**
-     * @param loginURL El URL a llamar
+     * @param url El URL a llamar
      * @param headerParameters Los headers a enviar
      * @param postParameters Los parámetros POST a incluir en el request
      * @return El HttpResponse de la llamada
      * @throws ClientProtocolException
      * @throws IOException
      */
-    public HttpResponse post(String loginURL, Map<String, String> headerParameters, Map<String, String> postParameters, String encoding)
+    public HttpResponse post(String url, Map<String, String> headerParameters, Map<String, String> postParameters, String encoding)
         throws ClientProtocolException, IOException {
 
         List<NameValuePair> headerParams = buildParameters(headerParameters);
         List<NameValuePair> postParams = buildParameters(postParameters);
 
-        HttpPost request = new HttpPost(loginURL);
+        HttpPost request = new HttpPost(url);
         request.setEntity(new UrlEncodedFormEntity(postParams, encoding));
 
         for (NameValuePair h : headerParams) {

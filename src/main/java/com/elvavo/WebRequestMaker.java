@@ -15,18 +15,18 @@ public class WebRequestMaker {
     public WebRequestMaker() {
     }
 
-    public HttpResponse post(String loginURL, Map<String, String> headers, Map<String, String> parameters, String encoding) throws Exceptions.ServiceException {
+    public HttpResponse post(String url, Map<String, String> headers, Map<String, String> parameters, String encoding) throws Exceptions.ServiceException {
         try {
-            return new WebClient().post(loginURL, headers, parameters, encoding);
+            return new WebClient().post(url, headers, parameters, encoding);
         } catch (Exception e) {
             throw new Exceptions.ServiceException(e);
         }
     }
 
-    public HttpResponse get(String loginURL, Map<String, String> headerParameters, Map<String, String> postParameters, String encoding) throws Exceptions.ServiceException {
+    public HttpResponse get(String url, Map<String, String> headerParameters, Map<String, String> queryParameters, String encoding) throws Exceptions.ServiceException {
         try {
-            Mint.logEvent("HTTP req. - " + loginURL.replace(CommonSettings.API.HOST,""));
-            return new WebClient().get(loginURL, headerParameters, postParameters, encoding);
+            Mint.logEvent(CommonSettings.MintEventsAndTransactions.HTTP_REQUEST + " - " + url.replace(CommonSettings.API.HOST,""));
+            return new WebClient().get(url, headerParameters, queryParameters, encoding);
         } catch (Exception e) {
             throw new Exceptions.ServiceException(e);
         }

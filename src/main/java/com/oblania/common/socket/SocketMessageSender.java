@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.google.gson.JsonObject;
 import com.splunk.mint.Mint;
+import com.oblania.common.application.CommonSettings;
 import com.oblania.common.trip.SmsType;
 import com.oblania.common.trip.TypeOperation;
 import com.oblania.common.users.UserService;
@@ -21,7 +22,7 @@ public abstract class SocketMessageSender {
 
     protected void sendMessage(JsonObject message) {
         if (message.has("action")) {
-            Mint.logEvent("WS sent - " + message.get("action").toString());
+            Mint.logEvent(CommonSettings.MintEventsAndTransactions.WEB_SOCKET_MESSAGE_SENT + " - " + message.get("action").toString());
         }
         Log.d(TAG, "Sending message: " + message.toString());
 

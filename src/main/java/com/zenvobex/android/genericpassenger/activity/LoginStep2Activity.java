@@ -11,6 +11,7 @@ import com.zenvobex.android.genericpassenger.Settings;
 import com.zenvobex.backend.model.passenger.Credentials;
 import com.zenvobex.backend.service.UserProtocol;
 import com.splunk.mint.Mint;
+import com.oblania.common.application.CommonSettings;
 import com.oblania.common.users.Session;
 import com.oblania.common.view.EditTextWithTextView;
 
@@ -59,7 +60,7 @@ public class LoginStep2Activity extends UserFragmentActivity {
 
 				@Override
 				public void onResult(UserProtocol.SessionIDResponse result) {
-					Mint.logEvent("Login");
+					Mint.logEvent(CommonSettings.MintEventsAndTransactions.LOGIN);
 					hideSpinner();
 					Intent intent = new Intent(LoginStep2Activity.this, MainActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -35,6 +35,7 @@ import com.zenvobex.backend.model.passenger.Credentials;
 import com.zenvobex.backend.model.passenger.UserSettings;
 import com.zenvobex.backend.service.PassengerService;
 import com.splunk.mint.Mint;
+import com.oblania.common.application.CommonSettings;
 import com.oblania.common.view.EditTextWithTextView;
 
 import java.io.File;
@@ -142,7 +143,7 @@ public class SettingsActivity extends UserFragmentActivity
 	
 	@Inject.Listener
 	public void rotate_OnClick(View v) {
-		Mint.logEvent("Photo rotate");
+		Mint.logEvent(CommonSettings.MintEventsAndTransactions.PHOTO_ROTATE);
 		// Rotating needs a drawable to render; otherwise the user is told there is no image.
 		if (this.profilePic != null && this.profilePic.getDrawable() != null) {
 			Matrix matrix = new Matrix();
@@ -316,18 +317,18 @@ public class SettingsActivity extends UserFragmentActivity
 	private void uploadPhoto(Bitmap upload) {
 		saveImage(upload);
 		
-		Mint.transactionStart("Photo upload");
+		Mint.transactionStart(CommonSettings.MintEventsAndTransactions.PHOTO_UPLOAD);
 		dS.uploadPhoto(upload, new Async.Observer<Void>() {			
 			@Override
 			public void onError(Throwable e) {
-				Mint.transactionCancel("Photo upload", e.getMessage());
+				Mint.transactionCancel(CommonSettings.MintEventsAndTransactions.PHOTO_UPLOAD, e.getMessage());
 				hideSpinner();
 				showInfo(getString(R.string.settings_add_photo_error));
 			}
 			
 			@Override
 			public void onResult(Void result) {
-				Mint.transactionStop("Photo upload");
+				Mint.transactionStop(CommonSettings.MintEventsAndTransactions.PHOTO_UPLOAD);
 			}
 		});
 	}
@@ -349,7 +350,7 @@ public class SettingsActivity extends UserFragmentActivity
 	
 	public void saveSettings(View view)
 	{
-		Mint.logEvent("Profile updated");
+		Mint.logEvent(CommonSettings.MintEventsAndTransactions.PROFILE_UPDATE);
 		final Credentials creds = dS.credentials();
 		final UserSettings userSettings = userSettings();
 		

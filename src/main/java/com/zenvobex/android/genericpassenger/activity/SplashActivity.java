@@ -15,6 +15,7 @@ import com.zenvobex.backend.model.passenger.Credentials;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.splunk.mint.Mint;
+import com.oblania.common.application.CommonSettings;
 
 public class SplashActivity extends UserFragmentActivity {
 	
@@ -37,7 +38,7 @@ public class SplashActivity extends UserFragmentActivity {
 	public void onResume(){
 		super.onResume();
 		
-		Mint.logEvent("Splash displayed");
+		Mint.logEvent(CommonSettings.MintEventsAndTransactions.SPLASH_DISPLAY);
 		
 		 // A new delayed runnable is posted on every resume; onPause drops the pending one.
 		 leaveSplashHandler.postDelayed(new Runnable() { 

@@ -17,12 +17,12 @@ import com.zenvobex.android.genericpassenger.activity.SplashActivity;
 import com.zenvobex.android.genericpassenger.activity.UserFragmentActivity;
 import com.zenvobex.android.genericpassenger.activity.WaitingForDriver;
 import com.splunk.mint.Mint;
+import com.oblania.common.application.CommonSettings;
 
 import de.tavendo.autobahn.WebSocketConnection;
 import de.tavendo.autobahn.WebSocketConnectionHandler;
 
 import java.util.HashMap;
-import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -123,7 +123,7 @@ public class PassengerMessageHandler extends WebSocketConnectionHandler {
       try {
          JSONObject respObject = new JSONObject(payload);
          String action = respObject.getString("action");
-         Mint.logEvent("WS recd. - " + action);
+         Mint.logEvent(CommonSettings.MintEventsAndTransactions.WEB_SOCKET_MESSAGE_RECEIVED + " - " + action);
          int notificationId = 0;
          try {
             notificationId = (Integer) respObject.get("notification_id");
@@ -305,7 +305,6 @@ public class PassengerMessageHandler extends WebSocketConnectionHandler {
       
       int id = getActivity().getResources().getIdentifier(ans , "string", getActivity().getPackageName());
       if (id == 0) return getString(identificador, 2000); // no string of its own: the default message
-      Locale.getDefault();
       ans = getActivity().getResources().getString(id);
       
       return ans;
