@@ -159,7 +159,7 @@ public abstract class DTFragmentActivity extends ActionBarActivity {
     		}
 		} catch (Exception e) {
             Mint.logExceptionMessage("ShowAlert", "Show Alert failed", e);
-        };
+        }
 	}
 
 	/**
@@ -238,19 +238,19 @@ public abstract class DTFragmentActivity extends ActionBarActivity {
 	 * visibility immediately. Hidden layouts become INVISIBLE, so they keep their space.
 	 */
 	public void hideLinearLayout(boolean should_hide, LinearLayout linearLayout) {
-		int marker_background_visibility;
+		int visibility;
 		int[] animation_values;
 		if (should_hide) {
-			marker_background_visibility = View.INVISIBLE;
+			visibility = View.INVISIBLE;
 			animation_values = new int[]{1, 0};
 		} else {
-			marker_background_visibility = View.VISIBLE;
+			visibility = View.VISIBLE;
 			animation_values = new int[]{0, 1};
 		}
 		Animation anim = new AlphaAnimation(animation_values[0], animation_values[1]);
 		anim.setDuration(500);
 		linearLayout.startAnimation(anim);
-		linearLayout.setVisibility(marker_background_visibility);
+		linearLayout.setVisibility(visibility);
 	}
 
 	/**

@@ -132,11 +132,11 @@ public class PassengerRequestMaker extends WebRequestMaker {
     		
     		ByteArrayOutputStream bao = new ByteArrayOutputStream();
     		bitmapOrg.compress(Bitmap.CompressFormat.JPEG, 100, bao);
-    		String ba1=Base64.encodeToString(bao.toByteArray(),Base64.DEFAULT);
+    		String imageBase64=Base64.encodeToString(bao.toByteArray(),Base64.DEFAULT);
     		
     		
     		ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-    		nameValuePairs.add(new BasicNameValuePair("image", ba1));
+    		nameValuePairs.add(new BasicNameValuePair("image", imageBase64));
     		nameValuePairs.add(new BasicNameValuePair("token", sessionToken));
     		
     		httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
@@ -181,8 +181,8 @@ public class PassengerRequestMaker extends WebRequestMaker {
 					"addressTo", trip.addressTo.jsonAddressToServer,
 					"amount", trip.getAmountParsed(), 
 					"comments", trip.comments,
-					"options", trip.options.jsonAddressToServer,
-					"device", trip.device.jsonAddressToServer,
+					"options", trip.options.jsonOptionsToServer,
+					"device", trip.device.jsonDeviceToServer,
 					"payment_reference", paymentReference, 
 					"token", sessionToken),
 				"UTF-8");
@@ -199,8 +199,8 @@ public class PassengerRequestMaker extends WebRequestMaker {
 					"addressFrom", trip.addressFrom.jsonAddressToServer,
 					"addressTo", trip.addressTo.jsonAddressToServer,
 					"comments", trip.comments,
-					"options", trip.options.jsonAddressToServer,
-					"device", trip.device.jsonAddressToServer,
+					"options", trip.options.jsonOptionsToServer,
+					"device", trip.device.jsonDeviceToServer,
 					"payment_reference", paymentReference,
 					"executionTime", trip.executionTime,
 					"amount", trip.getAmountParsed(), 
@@ -224,11 +224,11 @@ public class PassengerRequestMaker extends WebRequestMaker {
     	}
     }
     
-    public HttpResponse changePassword(String sessionToken, String cucurrent, String newPass) {
+    public HttpResponse changePassword(String sessionToken, String currentPass, String newPass) {
         return post(API.CHANGE_PASSWORD, Quick.map(
         		"Content-Type", "application/x-www-form-urlencoded; charset=UTF-8"),
 			Quick.map(
-        		"current", cucurrent,
+        		"current", currentPass,
 			"newPass", newPass,
 			"token", sessionToken),
 			"UTF-8");

@@ -92,7 +92,7 @@ public class PassengerServiceImpl implements PassengerService {
 	volatile Boolean isToShowNotification;
 	volatile String registrationKey;
 	volatile CityResponse currentCity;
-	private RTaxiLocation rtaxiLotation;
+	private RTaxiLocation rtaxiLocation;
 
 	static PassengerServiceImpl instance;
 	static final String UNDEFINED = "";
@@ -113,7 +113,7 @@ public class PassengerServiceImpl implements PassengerService {
 	}
 
 	public RTaxiLocation rTaxiLocation() {
-		return rtaxiLotation;
+		return rtaxiLocation;
 	}
 
 	public Session session() {
@@ -142,8 +142,8 @@ public class PassengerServiceImpl implements PassengerService {
 		return currentCity;
 	}
 
-	public void setRTaxiLocation(RTaxiLocation rtaxiLotation) {
-		this.rtaxiLotation = rtaxiLotation;
+	public void setRTaxiLocation(RTaxiLocation rtaxiLocation) {
+		this.rtaxiLocation = rtaxiLocation;
 		saveSession();
 	}
 
@@ -190,7 +190,7 @@ public class PassengerServiceImpl implements PassengerService {
 		currentCity = sp.contains(STORAGE.CITY_NAME) ? new CityResponse(sp.getString(STORAGE.CITY_NAME, UNDEFINED), sp.getString(STORAGE.CITY_VALUE,
 				UNDEFINED)) : null;
 
-		rtaxiLotation = sp.contains(STORAGE.RTAXI_LAT) ? new RTaxiLocation((double) sp.getFloat(STORAGE.RTAXI_LAT, 0), (double) sp.getFloat(
+		rtaxiLocation = sp.contains(STORAGE.RTAXI_LAT) ? new RTaxiLocation((double) sp.getFloat(STORAGE.RTAXI_LAT, 0), (double) sp.getFloat(
 				STORAGE.RTAXI_LNG, 0)) : null;
 	}
 
@@ -221,15 +221,15 @@ public class PassengerServiceImpl implements PassengerService {
 		final Credentials c = credentials();
 		if (c != null) {
 			ed.putString(STORAGE.EMAIL, c.email).putString(STORAGE.PASSWORD, c.password).putString(STORAGE.RTAXI, c.rtaxi).putString(STORAGE.FIRSTNAME,
-					c.firstName).putString(STORAGE.LASTNAME, c.lastName).putString(STORAGE.PHONE, c.phone).putString(STORAGE.RTAXI, c.rtaxi)
+					c.firstName).putString(STORAGE.LASTNAME, c.lastName).putString(STORAGE.PHONE, c.phone)
 					.putString(STORAGE.ID, c.id).putString(STORAGE.RTAXIID, c.rtaxiId).putBoolean(STORAGE.IS_CC, c.is_cc)
 					.putBoolean(STORAGE.USEADMINCODE, c.useAdminCode).putBoolean(STORAGE.REQUIRES_DESTINATION, c.hasDestinationRequired)
 					.putBoolean(STORAGE.MOBILE_PAYMENT, c.hasMobilePayments).putString(STORAGE.LANG, c.lang).putString(STORAGE.TIMEZONE, c.timeZone)
 					.putString(STORAGE.ADMINCODE, c.adminCode).putString(STORAGE.COUNTRYCODE, c.countryCode).putString(STORAGE.COUNTRY, c.country)
 					.putString(STORAGE.CURRENCY, c.currency);
 		} else {
-			ed.remove(STORAGE.EMAIL).remove(STORAGE.PASSWORD).remove(STORAGE.RTAXI).remove(STORAGE.ID).remove(STORAGE.PHONE).remove(STORAGE.PHONE)
-					.remove(STORAGE.FIRSTNAME).remove(STORAGE.FIRSTNAME).remove(STORAGE.LASTNAME).remove(STORAGE.LASTNAME).remove(STORAGE.RTAXIID)
+			ed.remove(STORAGE.EMAIL).remove(STORAGE.PASSWORD).remove(STORAGE.RTAXI).remove(STORAGE.ID).remove(STORAGE.PHONE)
+					.remove(STORAGE.FIRSTNAME).remove(STORAGE.LASTNAME).remove(STORAGE.RTAXIID)
 					.remove(STORAGE.IS_CC).remove(STORAGE.REQUIRES_DESTINATION).remove(STORAGE.MOBILE_PAYMENT).remove(STORAGE.USEADMINCODE)
 					.remove(STORAGE.LANG).remove(STORAGE.TIMEZONE).remove(STORAGE.ADMINCODE).remove(STORAGE.COUNTRYCODE).remove(STORAGE.COUNTRY)
 					.remove(STORAGE.CURRENCY);
@@ -445,7 +445,7 @@ public class PassengerServiceImpl implements PassengerService {
 			throw new ResponseStatusException(res.status);
 		}
 
-		Map<String, String> paymentResult = getPAymentBodyMap(paymentResponse);
+		Map<String, String> paymentResult = getPaymentBodyMap(paymentResponse);
 
 		res.authCode = paymentResult.get("paymentResult.authCode");
 		res.pspReference = paymentResult.get("paymentResult.pspReference");
@@ -467,7 +467,7 @@ public class PassengerServiceImpl implements PassengerService {
 		if (paymentResponse.length() == 0)
 			return res;
 
-		Map<String, String> recurringResult = getPAymentBodyMap(paymentResponse);
+		Map<String, String> recurringResult = getPaymentBodyMap(paymentResponse);
 		res.cardNumber = recurringResult.get("recurringDetailsResult.details.0.card.number");
 		res.recurringReference = recurringResult.get("recurringDetailsResult.details.0.recurringDetailReference");
 		res.expiryMonth = recurringResult.get("recurringDetailsResult.details.0.card.expiryMonth");
@@ -478,7 +478,7 @@ public class PassengerServiceImpl implements PassengerService {
 	}
 
 	// The payment reply is a JSON array whose first element carries a query-string encoded "body"
-	private Map<String, String> getPAymentBodyMap(final String paymentResponse) {
+	private Map<String, String> getPaymentBodyMap(final String paymentResponse) {
 		final JSONArray arrayResponse;
 		final String body;
 		try {
@@ -490,16 +490,16 @@ public class PassengerServiceImpl implements PassengerService {
 			throw new ServiceException(ex);
 		}
 
-		Map<String, String> recurringResult;
+		Map<String, String> bodyMap;
 
 		try {
-			recurringResult = parseQueryString(body);
+			bodyMap = parseQueryString(body);
 		} catch (UnsupportedEncodingException e) {
 			Mint.logException(e);
 			e.printStackTrace();
 			throw new ServiceException(e);
 		}
-		return recurringResult;
+		return bodyMap;
 	}
 
 	private String parsePaymentResponse(HttpResponse response) {
@@ -697,8 +697,7 @@ public class PassengerServiceImpl implements PassengerService {
 		} catch (IOException e) {
 			throw new ResponseStatusException(5);
 		}
-		final Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-		return bitmap;
+		return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 	}
 
 	public Bitmap getPhoto(final Observer<Bitmap> o) {
@@ -718,8 +717,7 @@ public class PassengerServiceImpl implements PassengerService {
 		} catch (IOException e) {
 			throw new ResponseStatusException(5);
 		}
-		final Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-		return bitmap;
+		return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 	}
 
 	public void uploadPhoto(final Bitmap bitmapOrg, final Observer<Void> o) {
@@ -759,10 +757,9 @@ public class PassengerServiceImpl implements PassengerService {
 		saveSession();
 	}
 
-	private JSONObject getTrip(final BodyResponse response) {
+	private JSONObject parseBody(final BodyResponse response) {
 		try {
-			final JSONObject operation = new JSONObject(response.body);
-			return operation;
+			return new JSONObject(response.body);
 		} catch (final Exception e) {
 			throw new ServiceException(e);
 		}
@@ -810,11 +807,11 @@ public class PassengerServiceImpl implements PassengerService {
 	public JSONObject getOperationHistory(String page, Observer<JSONObject> o) {
 		requireSession();
 		try {
-			return getTrip(handleResponse(wrm.getOperationHistory(currentSession.token, page), BodyResponse.class));
+			return parseBody(handleResponse(wrm.getOperationHistory(currentSession.token, page), BodyResponse.class));
 		} catch (ResponseStatusException ex) {
 			if (ex.status == 1) {
 				renewSession();
-				return getTrip(handleResponse(wrm.getOperationHistory(currentSession.token, page), BodyResponse.class));
+				return parseBody(handleResponse(wrm.getOperationHistory(currentSession.token, page), BodyResponse.class));
 			} else
 				throw new ResponseStatusException(ex.status);
 		}
@@ -824,11 +821,11 @@ public class PassengerServiceImpl implements PassengerService {
 	public JSONObject getScheduledOperations(String page, Observer<JSONObject> o) {
 		requireSession();
 		try {
-			return getTrip(handleResponse(wrm.getScheduledOperations(currentSession.token, page), BodyResponse.class));
+			return parseBody(handleResponse(wrm.getScheduledOperations(currentSession.token, page), BodyResponse.class));
 		} catch (ResponseStatusException ex) {
 			if (ex.status == 1) {
 				renewSession();
-				return getTrip(handleResponse(wrm.getScheduledOperations(currentSession.token, page), BodyResponse.class));
+				return parseBody(handleResponse(wrm.getScheduledOperations(currentSession.token, page), BodyResponse.class));
 			} else
 				throw new ResponseStatusException(ex.status);
 		}

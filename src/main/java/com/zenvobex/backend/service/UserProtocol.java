@@ -190,30 +190,30 @@ public class UserProtocol {
             GeoLocationResult geoLoca = new Gson().fromJson(result, GeoLocationResult.class);
 
             if ("OK".equalsIgnoreCase(geoLoca.getStatus())) {
-                List<GeoLocationResult.GeoLocationResultEntry> numero = geoLoca.getResults();
-                for (int i = 0; i < numero.size(); i++) {
+                List<GeoLocationResult.GeoLocationResultEntry> results = geoLoca.getResults();
+                for (int i = 0; i < results.size(); i++) {
 
-                    GeoLocationResult.GeoLocationResultEntry numero2 = numero.get(i);
+                    GeoLocationResult.GeoLocationResultEntry entry = results.get(i);
                     android.location.Address addr = new android.location.Address(Locale.getDefault());
-                    List<GeoLocationResult.AddressComponent> numero3 = numero2.getAddress_components();
+                    List<GeoLocationResult.AddressComponent> components = entry.getAddress_components();
 
-                    for (int j = 0; j < numero3.size(); j++) {
-                        GeoLocationResult.AddressComponent numero4 = numero3.get(j);
-                        List<String> typesList = numero4.getTypes();
+                    for (int j = 0; j < components.size(); j++) {
+                        GeoLocationResult.AddressComponent component = components.get(j);
+                        List<String> typesList = component.getTypes();
                         if (typesList.contains("route")) {
-                            addr.setAddressLine(0, numero4.getLong_name());
-                            addr.setThoroughfare(numero4.getLong_name());
+                            addr.setAddressLine(0, component.getLong_name());
+                            addr.setThoroughfare(component.getLong_name());
                         }
                         if (typesList.contains("administrative_area_level_1")) {
-                            addr.setAdminArea(numero4.getLong_name());
+                            addr.setAdminArea(component.getLong_name());
                         }
 
                         if (typesList.contains("country")) {
-                            addr.setCountryCode(numero4.getShort_name());
-                            addr.setCountryName(numero4.getLong_name());
+                            addr.setCountryCode(component.getShort_name());
+                            addr.setCountryName(component.getLong_name());
                         }
                         if (typesList.contains("street_number")) {
-                            addr.setPostalCode(numero4.getLong_name());
+                            addr.setPostalCode(component.getLong_name());
                         }
                     }
                     retList.add(addr);

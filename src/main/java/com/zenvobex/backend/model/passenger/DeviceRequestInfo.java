@@ -10,27 +10,27 @@ public class DeviceRequestInfo {
 
     public String userType;
 
-    public String jsonAddressToServer;
+    public String jsonDeviceToServer;
 
     /**
-     * deviceKey stays null and jsonAddressToServer stays empty until parseJsonAddressToServer is
+     * deviceKey stays null and jsonDeviceToServer stays empty until parseJsonDeviceToServer is
      * called.
      */
     public DeviceRequestInfo(){
         userType = "ANDROID";
-        jsonAddressToServer = "";
+        jsonDeviceToServer = "";
     }
 
     public DeviceRequestInfo(String newDeviceKey){
         userType = "ANDROID";
         deviceKey = newDeviceKey;
-        jsonAddressToServer = "";
-        parseJsonAddressToServer();
+        jsonDeviceToServer = "";
+        parseJsonDeviceToServer();
     }
 
-    public void parseJsonAddressToServer(){
+    public void parseJsonDeviceToServer(){
 
-        jsonAddressToServer = "{\'userType\':\'"+this.userType+"\',"+
+        jsonDeviceToServer = "{\'userType\':\'"+this.userType+"\',"+
                 "\'deviceKey\':\'"+this.deviceKey+"\'"+
                 "}";
     }

@@ -6,7 +6,7 @@ package com.zenvobex.backend.model.passenger;
 
 public class OptionsRequestInfo {
 
-    public String jsonAddressToServer;
+    public String jsonOptionsToServer;
 
     private boolean mMessaging;
     private boolean mPet;
@@ -21,12 +21,12 @@ public class OptionsRequestInfo {
 
 
     /**
-     * All options off; jsonAddressToServer stays empty because nothing here calls
-     * parseJsonAddressToServer.
+     * All options off; jsonOptionsToServer stays empty because nothing here calls
+     * parseJsonOptionsToServer.
      */
     public OptionsRequestInfo(){
 
-        jsonAddressToServer = "";
+        jsonOptionsToServer = "";
 
         mMessaging = false;
         mPet = false;
@@ -47,25 +47,25 @@ public class OptionsRequestInfo {
      */
     public OptionsRequestInfo(Trip trip){
 
-        this.mMessaging = trip.getMessaging();;
-        this.mPet = trip.getPet();;
-        this.mAirConditioning = trip.getAirConditioning();;
+        this.mMessaging = trip.getMessaging();
+        this.mPet = trip.getPet();
+        this.mAirConditioning = trip.getAirConditioning();
 
-        this.mSmoker = trip.getSmoker();;
-        this.mSpecialAssistant = trip.getSpecialAssistant();;
-        this.mLuggage = trip.getLuggage();;
+        this.mSmoker = trip.getSmoker();
+        this.mSpecialAssistant = trip.getSpecialAssistant();
+        this.mLuggage = trip.getLuggage();
 
-        this.mAirport = trip.getAirport();;
-        this.mInvoice = trip.getInvoice();;
-        this.mVIP = trip.getVIP();;
-        parseJsonAddressToServer();
+        this.mAirport = trip.getAirport();
+        this.mInvoice = trip.getInvoice();
+        this.mVIP = trip.getVIP();
+        parseJsonOptionsToServer();
     }
 
-    public void parseJsonAddressToServer(){
+    public void parseJsonOptionsToServer(){
 
         // Each boolean becomes the quoted text 'true' or 'false', and every key after the first is
         // preceded by a space, e.g. {'messaging':'false', 'pet':'true', ...}.
-        jsonAddressToServer = "{\'messaging\':\'"+this.mMessaging+"\',"+
+        jsonOptionsToServer = "{\'messaging\':\'"+this.mMessaging+"\',"+
                 " \'pet\':\'"+this.mPet+"\',"+
                 " \'airConditioning\':\'"+this.mAirConditioning+"\',"+
                 " \'smoker\':\'"+this.mSmoker+"\',"+

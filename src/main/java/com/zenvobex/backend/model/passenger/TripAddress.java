@@ -170,8 +170,7 @@ public class TripAddress implements Parcelable {
      * street: Main with an empty number gives Main, while a null part appears as the text null.
      */
     public String fullAddress(){
-        String fullAddressReturn = this.street+" "+this.streetNumber;
-    	return fullAddressReturn.trim();
+    	return (this.street+" "+this.streetNumber).trim();
     }
 
     @Override
