@@ -211,7 +211,7 @@ public final class TaxiServer {
         socket = ws;
     }
 
-    /** Starts on the ports of SETTINGS.md (18080, 18081, 18082). */
+    /** Starts on the ports of res/values/settings.xml (18080, 18081, 18082). */
     public static TaxiServer start() throws IOException {
         return new TaxiServer(API_PORT, SOCKET_PORT, SOCKET_HTTP_PORT);
     }

@@ -232,7 +232,6 @@ public abstract class DTFragmentActivity extends ActionBarActivity {
                                       final Intent notifIntent) {
         final int icon = R.drawable.launcher_small;
         final long when = System.currentTimeMillis();
-        getApplicationContext();
         final PendingIntent intent = PendingIntent.getActivity(this, 0, notifIntent, 0);
         final Context appContext = getApplicationContext();
         final Notification notification = new Notification.Builder(appContext).setSmallIcon(icon)

@@ -44,8 +44,8 @@ public class AudioBroadcaster {
         FileInputStream in = new FileInputStream(audiofile);
         in.read(fileData);
         in.close();
-        String compressedData = Base64.encodeToString(fileData, Base64.DEFAULT);
-        mBroadcastQuery.addProperty("bytes", compressedData);
+        String base64Data = Base64.encodeToString(fileData, Base64.DEFAULT);
+        mBroadcastQuery.addProperty("bytes", base64Data);
         mBroadcastQuery.addProperty("filename", audiofile.getName());
         if(mConnection.isConnected()){
             mConnection.sendTextMessage(mBroadcastQuery.toString());

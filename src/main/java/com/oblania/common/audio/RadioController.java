@@ -48,7 +48,7 @@ public class RadioController implements Observer {
 
     public String getFilename() throws IllegalStateException {
         try {
-            String[] splitFilename = getFilenameEncoded().split("/");
+            String[] splitFilename = getEncodedFilePath().split("/");
             return splitFilename[splitFilename.length - 1];
         } catch (NullPointerException e) {
             throw new IllegalStateException("filename not yet stored");
@@ -56,7 +56,7 @@ public class RadioController implements Observer {
 
     }
 
-    private String getFilenameEncoded() {
+    private String getEncodedFilePath() {
 
         return mFilePath.replace("pcm", "mp3");
 
@@ -196,7 +196,7 @@ public class RadioController implements Observer {
                 AudioConverter encoder = new AudioConverter(
                         NUM_CHANNELS, SAMPLE_RATE, BITRATE, MODE, QUALITY);
 
-                encoder.convertRawPcmToMp3(mFilePath, getFilenameEncoded());
+                encoder.convertRawPcmToMp3(mFilePath, getEncodedFilePath());
 
                 mStateMachine.triggerTransition(Trigger.END_ENCODING);
             }
@@ -245,7 +245,7 @@ public class RadioController implements Observer {
     }
 
     private void sendAudio() {
-        File selectedAudio = new File(getFilenameEncoded());
+        File selectedAudio = new File(getEncodedFilePath());
 
         try {
             mAudioBroadcaster.broadcastAudio(selectedAudio);

@@ -91,8 +91,7 @@ public class SpeechRecorder {
     }
 
     private void playRecordSoundAndRecord() {
-        int buffSize = 0;
-        buffSize = AudioRecord.getMinBufferSize(SAMPLE_RATE,
+        int buffSize = AudioRecord.getMinBufferSize(SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         mBuffer = new short[buffSize];
         mRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,

@@ -34,8 +34,7 @@ public class Async {
                 if (nargs > 0) {
                     Class< ? >type = m.getParameterTypes()[nargs - 1];
                     if (isValidObserver(type)) {
-                        Observer< Object >obs = isValidObserver(type) ? (Observer< Object >)args[
-                            nargs - 1] : null;
+                        Observer< Object >obs = (Observer< Object >)args[nargs - 1];
                         background.execute(pack(m, instance, args, obs));
                         return ret;
                     }
@@ -48,7 +47,7 @@ public class Async {
                 return ret;
             }
         });
-    };
+    }
 
     boolean isValidObserver(Class< ? >c) {
         return c.isInterface() && Observer.class.isAssignableFrom(c);
