@@ -68,7 +68,7 @@ public class CreateAccountActivity extends UserFragmentActivity {
 
         mEmail.setText(getOwnerEmail());
 
-        area = GetCountryZipCode();
+        area = getCountryCallingCode();
 
         String areaId;
         try {

@@ -89,7 +89,7 @@ public class InTransactionOperationActivity extends UserFragmentActivity impleme
                 (State.travelingToOrigin, travelingToOriginButtons,
                         State.travelingToDestination, new View(this)
                 );
-        getOpId(this.getIntent());
+        readOpId(this.getIntent());
         switchTo(State.travelingToOrigin);
         String pendingAction = this.getIntent().getExtras().getString("pendingAction");
         if (pendingAction == null) {
@@ -446,7 +446,7 @@ public class InTransactionOperationActivity extends UserFragmentActivity impleme
         }
     }
 
-    public void getOpId(Intent intent) {
+    public void readOpId(Intent intent) {
         try {
             Bundle extras = getIntent().getExtras();
             String pendingAction = extras
@@ -672,9 +672,9 @@ public class InTransactionOperationActivity extends UserFragmentActivity impleme
             message = getString(R.string.i_am_waiting);
         }
         String answer = getString(R.string.answer);
-        String cancel = getString(R.string.close);
+        String close = getString(R.string.close);
 
-        showChoice(title, message, answer, cancel, new Dialog.OnClickListener() {
+        showChoice(title, message, answer, close, new Dialog.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 1) {
@@ -689,9 +689,9 @@ public class InTransactionOperationActivity extends UserFragmentActivity impleme
             if (inForeground()) {
                 Bundle bundle = new Bundle();
                 bundle.putString("opId", jsonMessage.getString("opid"));
-                Intent main = new Intent(this, WaitingForDriver.class);
-                main.putExtras(bundle);
-                startActivity(main);
+                Intent intent = new Intent(this, WaitingForDriver.class);
+                intent.putExtras(bundle);
+                startActivity(intent);
                 finish();
             }
         } catch (JSONException e) {

@@ -75,7 +75,7 @@ public class MainActivity extends UserFragmentActivity implements
 
 	private LocationClient mLocationClient;
 	private GoogleMap mMap;
-	private LatLng xy;
+	private LatLng mapCenter;
 	@Inject.Content
 	public LinearLayout addressBackground;
 	@Inject.Content
@@ -94,7 +94,7 @@ public class MainActivity extends UserFragmentActivity implements
 
     Handler mH = new Handler();
     boolean mPolling = false;
-    private String mLastKnownThroughfare;
+    private String mLastKnownThoroughfare;
     private boolean background_is_visible = true;
     private boolean firstLocationFound = false;
     // Reconnects the socket if needed, otherwise pings the server with the marked position every 10 seconds
@@ -120,7 +120,7 @@ public class MainActivity extends UserFragmentActivity implements
     ActionBarDrawerToggle mDrawerToggle;
 
     private Address mMarkedLocation;
-    private Menu mActionBar;
+    private Menu mOptionsMenu;
     private boolean mIsChoosingDestination = false;
     private Sidebar sidebar;
     private boolean howToVisible = false;
@@ -160,7 +160,7 @@ public class MainActivity extends UserFragmentActivity implements
                 registerInBackground();
             }
         } else {
-            Log.i("MAIN_ACTIVITY", "No valid Google Play Services APK found.");
+            Log.i(LOG_TAG, "No valid Google Play Services APK found.");
         }
 
         Intent intent = getIntent();
@@ -200,7 +200,7 @@ public class MainActivity extends UserFragmentActivity implements
             String query = bundle.getString(SearchManager.QUERY);
             getMyController().onAddressSearched(query);
         } else if ("show".equals(intent.getAction())) {
-            Address address = (Address) bundle.getParcelable("address");
+            Address address = bundle.getParcelable("address");
             goToAddress(address);
         } else {
             initMapMarker(bundle);
@@ -217,8 +217,8 @@ public class MainActivity extends UserFragmentActivity implements
             addressButton.setImageResource(R.drawable.ic_map_user);
         }
 
-        if (mActionBar != null) {
-            MenuItem searchItem = mActionBar.findItem(R.id.action_search);
+        if (mOptionsMenu != null) {
+            MenuItem searchItem = mOptionsMenu.findItem(R.id.action_search);
             MenuItemCompat.collapseActionView(searchItem);
         }
 
@@ -362,7 +362,7 @@ public class MainActivity extends UserFragmentActivity implements
 
             if ("show".equals(this.getIntent().getAction())){
                 Bundle bundle = this.getIntent().getExtras();
-                Address address = (Address) bundle.getParcelable("address");
+                Address address = bundle.getParcelable("address");
                 goToAddress(address);
             } else {
 				moveMapToCurrentLocation();
@@ -374,9 +374,9 @@ public class MainActivity extends UserFragmentActivity implements
 			@Override
 			public void onCameraChange(CameraPosition position) {
 				calle.setText(getString(R.string.searching));
-                mLastKnownThroughfare = "";
-				xy = position.target;
-				getAddress(xy);
+                mLastKnownThoroughfare = "";
+				mapCenter = position.target;
+				lookUpAddress(mapCenter);
 
 			}
 		});
@@ -543,7 +543,7 @@ public class MainActivity extends UserFragmentActivity implements
                 });
 
                 Button theButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                theButton.setOnClickListener(new CustomListener(dialog, input.getId()));
+                theButton.setOnClickListener(new StreetNumberConfirmListener(dialog, input.getId()));
 
 
             }
@@ -556,17 +556,17 @@ public class MainActivity extends UserFragmentActivity implements
         EditText input = null;
 
         if (mMarkedLocation.getCountryCode().equals("CO")) {
-            if (mLastKnownThroughfare == null || mLastKnownThroughfare.equals("")) {
+            if (mLastKnownThoroughfare == null || mLastKnownThoroughfare.equals("")) {
                 return input;
             }
-            alert.setMessage( mLastKnownThroughfare);
+            alert.setMessage( mLastKnownThoroughfare);
             alert.setTitle(getString(R.string.dilag_create_trip_title_full));
 
         } else {
-            if (mLastKnownThroughfare != null && mMarkedLocation.getPostalCode() != null) {
-                alert.setMessage(mLastKnownThroughfare + " " + parseStreetNumber(mMarkedLocation));
-            } else if (mLastKnownThroughfare != null && !mLastKnownThroughfare.equals("")) {
-                alert.setMessage(mLastKnownThroughfare);
+            if (mLastKnownThoroughfare != null && mMarkedLocation.getPostalCode() != null) {
+                alert.setMessage(mLastKnownThoroughfare + " " + parseStreetNumber(mMarkedLocation));
+            } else if (mLastKnownThoroughfare != null && !mLastKnownThoroughfare.equals("")) {
+                alert.setMessage(mLastKnownThoroughfare);
             } else {
                 return input;
             }
@@ -588,13 +588,11 @@ public class MainActivity extends UserFragmentActivity implements
     }
 
     private String parseStreetNumber(Address address) {
-        String ret = address.getPostalCode();
-
-        return ret;
+        return address.getPostalCode();
     }
 
 
-	public void getAddress(LatLng latLong) {
+	public void lookUpAddress(LatLng latLong) {
 		dS.geocodeGoogle(String.valueOf(latLong.latitude), String.valueOf(latLong.longitude), new Async.Observer<UserProtocol.AddressGoogleResponse>() {
 
 			@Override
@@ -609,9 +607,9 @@ public class MainActivity extends UserFragmentActivity implements
 					mMarkedLocation = addresses.retList.get(0);
 
 
-					String addressText = mMarkedLocation.getThoroughfare();
-					calle.setText(addressText);
-					mLastKnownThroughfare = addressText;
+					String thoroughfare = mMarkedLocation.getThoroughfare();
+					calle.setText(thoroughfare);
+					mLastKnownThoroughfare = thoroughfare;
 
 				}
 			}
@@ -634,7 +632,7 @@ public class MainActivity extends UserFragmentActivity implements
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		mActionBar = menu;
+		mOptionsMenu = menu;
 
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.main_action_bar, menu);
@@ -687,28 +685,28 @@ public class MainActivity extends UserFragmentActivity implements
 
 		if (this.mIsChoosingDestination) {
 
-			trip.getAddressTo().setStreet(mLastKnownThroughfare);
+			trip.getAddressTo().setStreet(mLastKnownThoroughfare);
 			
 			trip.getAddressTo().setStreetNumber(input.getText().toString());
-			trip.getAddressTo().setLatitude(xy.latitude);
-			trip.getAddressTo().setLongitude(xy.longitude);
+			trip.getAddressTo().setLatitude(mapCenter.latitude);
+			trip.getAddressTo().setLongitude(mapCenter.longitude);
 			trip.getAddressTo().setAddress(mMarkedLocation);
 		} else {
-			trip.getAddressFrom().setStreet(mLastKnownThroughfare);
+			trip.getAddressFrom().setStreet(mLastKnownThoroughfare);
 			trip.getAddressFrom().setStreetNumber(input.getText().toString());
 			trip.getAddressFrom().setCityCode(mMarkedLocation.getAdminArea());
 			trip.getAddressFrom().setCountryCode(mMarkedLocation.getCountryCode());
 			trip.getAddressFrom().setCountryName(mMarkedLocation.getCountryName());
-			trip.getAddressFrom().setLatitude(xy.latitude);
-			trip.getAddressFrom().setLongitude(xy.longitude);
+			trip.getAddressFrom().setLatitude(mapCenter.latitude);
+			trip.getAddressFrom().setLongitude(mapCenter.longitude);
 			trip.getAddressFrom().setAddress(mMarkedLocation);
 		}
 	}
 
-	class CustomListener implements View.OnClickListener {
+	class StreetNumberConfirmListener implements View.OnClickListener {
 		private final AlertDialog dialog;
 
-		public CustomListener(AlertDialog dialog,int textId) {
+		public StreetNumberConfirmListener(AlertDialog dialog,int textId) {
 			this.dialog = dialog;
 			
 		}
@@ -730,7 +728,7 @@ public class MainActivity extends UserFragmentActivity implements
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
         if (!"show".equals(this.getIntent().getAction())){
             moveMapToCurrentLocation();
         }

@@ -135,8 +135,8 @@ public class UserFragmentActivity extends DTFragmentActivity implements NetworkM
         return possibleEmail;
     }
 
-    public int GetCountryZipCode() {
-        String CountryZipCode = "";
+    public int getCountryCallingCode() {
+        String callingCode = "";
         TelephonyManager manager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         String CountryID = manager.getSimCountryIso().toUpperCase(Locale.US);
 
@@ -144,14 +144,14 @@ public class UserFragmentActivity extends DTFragmentActivity implements NetworkM
         for (String g : rl) {
             String[] g1 = g.split(",");
             if (g1[1].trim().equals(CountryID.trim())) {
-                CountryZipCode = g1[0];
+                callingCode = g1[0];
                 break;
             }
         }
-        if (CountryZipCode.equals("")) {
-            CountryZipCode = "1";
+        if (callingCode.equals("")) {
+            callingCode = "1";
         }
-        return Integer.valueOf(CountryZipCode);
+        return Integer.valueOf(callingCode);
     }
 
     @Override
@@ -626,7 +626,7 @@ public class UserFragmentActivity extends DTFragmentActivity implements NetworkM
     }
 
     protected String getAppPhone() {
-        SharedPreferences pref = getApplicationContext().getSharedPreferences(CommonSettings.NAME, 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences(CommonSettings.NAME, Context.MODE_PRIVATE);
         return pref.getString("app_phone", getText(R.string.app_phone).toString());
     }
 
@@ -758,7 +758,6 @@ public class UserFragmentActivity extends DTFragmentActivity implements NetworkM
             public void run() {
                 boolean isInternetAvailable = isInternetAvailable();
                 if (!isInternetAvailable && lastIsInternetAvailable) {
-                    PassengerMessageHandler.instance();
                     PassengerMessageHandler.mConnection.forceDisconnect();
                 }
                 lastIsInternetAvailable = isInternetAvailable;

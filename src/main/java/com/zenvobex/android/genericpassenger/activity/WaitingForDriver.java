@@ -111,7 +111,7 @@ public class WaitingForDriver extends UserFragmentActivity implements LocationLi
         mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 
             @Override
-            public void onCameraChange(CameraPosition arg0) {
+            public void onCameraChange(CameraPosition position) {
                 // Camera changes need no handling.
             }
         });
@@ -414,7 +414,6 @@ public class WaitingForDriver extends UserFragmentActivity implements LocationLi
 
     private boolean cancelTrip() {
         stopSendingMessages();
-        boolean result = false;
 
         if (PassengerMessageHandler.mConnection.isConnected()) {
             datasource.open();
@@ -423,7 +422,7 @@ public class WaitingForDriver extends UserFragmentActivity implements LocationLi
             PassengerSocketMessageSender.getInstance(dS).cancelTrip(opId);
             return true;
         }
-        return result;
+        return false;
     }
 
     private void noConnectionAlert() {
