@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenvobex.android.genericpassenger.R;
+import com.zenvobex.android.genericpassenger.Settings;
 import com.zenvobex.android.genericpassenger.handler.PassengerMessageHandler;
 import com.zenvobex.android.genericpassenger.socket.PassengerSocketMessageSender;
 import com.zenvobex.android.genericpassenger.sqlite.trip.TripDataSource;
@@ -136,13 +137,13 @@ public class InTransactionOperationActivity extends UserFragmentActivity impleme
         String status = this.getIntent().getExtras().getString("status");
 
         if (status != null) {
-            if (status.contains("INTRANSACTION")) {
+            if (status.contains(Settings.STATUS.inTransaction)) {
                 inTransactionTrip();
-            } else if (status.contains("HOLDINGUSER")) {
+            } else if (status.contains(Settings.STATUS.holdingUser)) {
                 holdingUser();
-            } else if (status.contains("CANCELED")) {
+            } else if (status.contains(Settings.STATUS.canceled)) {
                 canceledTrip();
-            } else if (status.contains("COMPLETED")) {
+            } else if (status.contains(Settings.STATUS.completed)) {
                 finishTrip();
             }
         }
@@ -323,7 +324,7 @@ public class InTransactionOperationActivity extends UserFragmentActivity impleme
         boolean result = false;
         if (PassengerMessageHandler.mConnection.isConnected()) {
             datasource.open();
-            datasource.updateStatus(mOpId.toString(), "CANCELED");
+            datasource.updateStatus(mOpId.toString(), Settings.STATUS.canceled);
             datasource.close();
             PassengerSocketMessageSender.getInstance(dS).cancelTrip(mOpId);
             goToMyTrips();
@@ -435,10 +436,10 @@ public class InTransactionOperationActivity extends UserFragmentActivity impleme
 
     public void showNotification(Bundle bundle) {
         String status = bundle.getString("status");
-        if (status.equals("INTRANSACTIONRADIOTAXI") || status.equals("INTRANSACTION")) {
+        if (status.equals(Settings.STATUS.inTransactionTaxi) || status.equals(Settings.STATUS.inTransaction)) {
             show(State.travelingToDestination);
         }
-        if (status.equals("COMPLETED")) {
+        if (status.equals(Settings.STATUS.completed)) {
             finish();
             if(PassengerMessageHandler.mConnection.isConnected()) {
                 PassengerMessageHandler.mConnection.disconnect();
@@ -470,7 +471,7 @@ public class InTransactionOperationActivity extends UserFragmentActivity impleme
     public void inTransactionTrip() {
         onTripStatusChanged();
         datasource.open();
-        datasource.updateStatus(mOpId.toString(), "INTRANSACTION");
+        datasource.updateStatus(mOpId.toString(), Settings.STATUS.inTransaction);
         datasource.close();
         smsButton.setVisibility(View.GONE);
         switchTo(State.travelingToDestination);
@@ -479,7 +480,7 @@ public class InTransactionOperationActivity extends UserFragmentActivity impleme
     public void finishTrip() {
         onTripStatusChanged();
         datasource.open();
-        datasource.updateStatus(mOpId.toString(), "COMPLETED");
+        datasource.updateStatus(mOpId.toString(), Settings.STATUS.completed);
         UserProtocol.TripResponse experience = datasource.getTripById(String.valueOf(mOpId));
         if(experience.rating != null && (experience.rating.contains("GOOD") || experience.rating.contains("BAD"))) {
             this.startActivity(new Intent(this, MainActivity.class));

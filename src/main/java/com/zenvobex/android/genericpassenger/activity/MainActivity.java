@@ -285,7 +285,7 @@ public class MainActivity extends UserFragmentActivity implements
                             tripdb.open();
                             tripdb.createTrip(trip);
                             tripdb.updateStatus(trip.getId().toString(),
-                                    "PROGRAMMED");
+                                    com.zenvobex.android.genericpassenger.Settings.STATUS.programmed);
                             tripdb.close();
                             // Delete trip from ProgTrip table
                             progTripdb.open();

@@ -201,7 +201,7 @@ public class PassengerActivityController {
             TripDto stored = datasource.getTripDtoById(opid);
             if (stored == null) {
                 datasource.createTrip(received);
-            } else if ("COMPLETED".equals(stored.getStatus())) {
+            } else if (Settings.STATUS.completed.equals(stored.getStatus())) {
                 return false;
             } else {
                 if (stored.getDriverName() == null || stored.getDriverName().length() == 0) {

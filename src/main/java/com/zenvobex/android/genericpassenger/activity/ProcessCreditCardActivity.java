@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zenvobex.android.genericpassenger.R;
+import com.zenvobex.android.genericpassenger.Settings;
 import com.zenvobex.android.genericpassenger.payment.EncrypterException;
 import com.zenvobex.android.genericpassenger.trips.OperationStatus;
 import com.zenvobex.android.genericpassenger.trips.TripBooker;
@@ -86,7 +87,7 @@ public class ProcessCreditCardActivity extends UserFragmentActivity {
                     // the trip's fare is settled: the trip screen below is made anew to end the trip, as after cash
                     Intent trip = new Intent(ProcessCreditCardActivity.this, InTransactionOperationActivity.class);
                     trip.putExtra("opId", String.valueOf(opid));
-                    trip.putExtra("status", "COMPLETED");
+                    trip.putExtra("status", Settings.STATUS.completed);
                     trip.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(trip);
                     finish();

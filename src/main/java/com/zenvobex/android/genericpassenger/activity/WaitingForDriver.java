@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.zenvobex.android.genericpassenger.R;
+import com.zenvobex.android.genericpassenger.Settings;
 import com.zenvobex.android.genericpassenger.handler.PassengerMessageHandler;
 import com.zenvobex.android.genericpassenger.socket.PassengerSocketMessageSender;
 import com.zenvobex.android.genericpassenger.sqlite.trip.TripDataSource;
@@ -215,7 +216,7 @@ public class WaitingForDriver extends UserFragmentActivity implements LocationLi
                     datasource = new TripDataSource(this);
                     datasource.open();
                     try {
-                        datasource.updateStatus(respObject.getString("opid"), "CANCELED");
+                        datasource.updateStatus(respObject.getString("opid"), Settings.STATUS.canceled);
                     } catch (JSONException e) {
                         Mint.logException(e);
                     }
@@ -244,7 +245,7 @@ public class WaitingForDriver extends UserFragmentActivity implements LocationLi
                 datasource = new TripDataSource(this);
                 datasource.open();
                 try {
-                    datasource.updateStatus(respObject.getString("opid"), "CANCELED");
+                    datasource.updateStatus(respObject.getString("opid"), Settings.STATUS.canceled);
                 } catch (JSONException e) {
                     Mint.logException(e);
                 }
@@ -291,7 +292,7 @@ public class WaitingForDriver extends UserFragmentActivity implements LocationLi
                     String name = respObject.getString("firstName");
                     String lastname = respObject.getString("lastName");
 
-                    dto.setStatus("ASSIGNEDTAXI");
+                    dto.setStatus(Settings.STATUS.assignedTaxi);
                     dto.setId(opId);
                     if (!name.equals("null") && !lastname.equals("null")) {
                         dto.setDriverName(name + " " + lastname);
@@ -417,7 +418,7 @@ public class WaitingForDriver extends UserFragmentActivity implements LocationLi
 
         if (PassengerMessageHandler.mConnection.isConnected()) {
             datasource.open();
-            datasource.updateStatus(opId.toString(), "CANCELED");
+            datasource.updateStatus(opId.toString(), Settings.STATUS.canceled);
             datasource.close();
             PassengerSocketMessageSender.getInstance(dS).cancelTrip(opId);
             return true;
@@ -527,7 +528,7 @@ public class WaitingForDriver extends UserFragmentActivity implements LocationLi
                         String name = result.firstName;
                         String lastname = result.lastName;
 
-                        dto.setStatus("ASSIGNEDTAXI");
+                        dto.setStatus(Settings.STATUS.assignedTaxi);
                         dto.setId(opId);
                         if (!name.equals("null") && !lastname.equals("null")) {
                             dto.setDriverName(name + " " + lastname);
