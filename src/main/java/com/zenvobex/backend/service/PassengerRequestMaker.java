@@ -85,20 +85,20 @@ public class PassengerRequestMaker extends WebRequestMaker {
     
     public HttpResponse signup(UserProtocol.SignupRequest info) {
         return get(API.SIGNUP, Quick.map(
-        		"Content-Type", "text/json; charset=utf-8"),
+        		"Content-Type", API.REQ_CONTENT_TYPE),
 			Quick.map("json", info.toJSON()),
-			"UTF-8");
+			API.REQ_ENCODING);
     }
 
 	public HttpResponse editSettings(String firstName, String lastName, String phone, String token) {
 		return get(API.EDIT_SETTINGS, Quick.map(
-				"Content-Type", "text/json; charset=utf-8"),
+				"Content-Type", API.REQ_CONTENT_TYPE),
 					Quick.map(
 					"firstName", firstName,
 					"lastName" , lastName,
 					"phone", phone,
 					"token", token),
-				"UTF-8");
+				API.REQ_ENCODING);
 	}
 
     public HttpResponse logout(String sessionToken) {
@@ -107,16 +107,16 @@ public class PassengerRequestMaker extends WebRequestMaker {
 
     public HttpResponse getDriverPhoto(String email) {
         return get(API.DRIVERPHOTO, Quick.map(
-        		"Content-Type", "text/json; charset=utf-8"),
+        		"Content-Type", API.REQ_CONTENT_TYPE),
 			Quick.map("email", email),
-			"UTF-8");
+			API.REQ_ENCODING);
     } 
     
     public HttpResponse getPhoto(String token) {
         return get(API.USERPHOTO, Quick.map(
-        		"Content-Type", "text/json; charset=utf-8"),
+        		"Content-Type", API.REQ_CONTENT_TYPE),
 			Quick.map("token", token),
-			"UTF-8");
+			API.REQ_ENCODING);
     }
 
     // Sends the bitmap as a Base64 JPEG form field; returns null on failure
@@ -152,22 +152,22 @@ public class PassengerRequestMaker extends WebRequestMaker {
     
     public HttpResponse calificateTrip(String sessionToken, Long opId, Integer rating) {           
         return get(API.CALIFICATETRIP, Quick.map(
-        		"Content-Type", "text/json; charset=utf-8"),
+        		"Content-Type", API.REQ_CONTENT_TYPE),
 			Quick.map(
 				"opId", opId.toString(), 
 				"rating", rating.toString(),
 				"token", sessionToken),
-			"UTF-8");
+			API.REQ_ENCODING);
     }
     
     public HttpResponse geocodeGoogle(String lat, String lng) {
         return get(API.GEOCODE,
-				Quick.map("Content-Type", "text/json; charset=utf-8"),
+				Quick.map("Content-Type", API.REQ_CONTENT_TYPE),
 				Quick.map(
 					"latlng", lat + "," + lng,
 					"sensor", "true",
 					"language", "es"),
-				"UTF-8");
+				API.REQ_ENCODING);
     }
     
     public HttpResponse createTrip(
@@ -175,7 +175,7 @@ public class PassengerRequestMaker extends WebRequestMaker {
                                     UserProtocol.TripCustomerRequest trip, 
                                     String paymentReference) {
             return get(API.CREATE_TRIP_OPERATION, Quick.map(
-            		"Content-Type", "text/json; charset=utf-8"),
+            		"Content-Type", API.REQ_CONTENT_TYPE),
 				Quick.map(
 					"addressFrom", trip.addressFrom.jsonAddressToServer,
 					"addressTo", trip.addressTo.jsonAddressToServer,
@@ -185,7 +185,7 @@ public class PassengerRequestMaker extends WebRequestMaker {
 					"device", trip.device.jsonDeviceToServer,
 					"payment_reference", paymentReference, 
 					"token", sessionToken),
-				"UTF-8");
+				API.REQ_ENCODING);
     }
     
     	public HttpResponse programmedTrip(
@@ -194,7 +194,7 @@ public class PassengerRequestMaker extends WebRequestMaker {
                                      String paymentReference) {
 		       return get(
 	            				API.PROGRAMMED_TRIP_OPERATION, Quick.map(
-	            		"Content-Type", "text/json; charset=utf-8"),
+	            		"Content-Type", API.REQ_CONTENT_TYPE),
 				Quick.map(
 					"addressFrom", trip.addressFrom.jsonAddressToServer,
 					"addressTo", trip.addressTo.jsonAddressToServer,
@@ -205,22 +205,22 @@ public class PassengerRequestMaker extends WebRequestMaker {
 					"executionTime", trip.executionTime,
 					"amount", trip.getAmountParsed(), 
 					"token", sessionToken),
-				"UTF-8");
+				API.REQ_ENCODING);
     	}
     
     
     public HttpResponse isAvailable(String email, String rtaxi) {
     	if (rtaxi == null) {
             return get(API.ISAVAILABLE, Quick.map(
-            		"Content-Type", "text/json; charset=utf-8"),
+            		"Content-Type", API.REQ_CONTENT_TYPE),
         			Quick.map("email", email),
-        			"UTF-8");
+        			API.REQ_ENCODING);
     	} else {
             return get(API.ISAVAILABLE, Quick.map(
-            		"Content-Type", "text/json; charset=utf-8"),
+            		"Content-Type", API.REQ_CONTENT_TYPE),
         			Quick.map(
         				"email", email,
-        				"rtaxi", rtaxi), "UTF-8");
+        				"rtaxi", rtaxi), API.REQ_ENCODING);
     	}
     }
     
@@ -231,19 +231,19 @@ public class PassengerRequestMaker extends WebRequestMaker {
         		"current", currentPass,
 			"newPass", newPass,
 			"token", sessionToken),
-			"UTF-8");
+			API.REQ_ENCODING);
     }
 
     public HttpResponse createTripWithOtherTrip(String sessionToken, String device_key, long tripId) {
 		return get(
 	            	API.CREATE_TRIP_WITH_TRIP, Quick.map(
-	        				"Content-Type", "text/json; charset=utf-8"),
+	        				"Content-Type", API.REQ_CONTENT_TYPE),
 				Quick.map(
 					"token", sessionToken,
 					"dev", "ANDROID", 
 					"keyValue", device_key,
 					"id", ""+tripId),
-				"UTF-8");
+				API.REQ_ENCODING);
     }
 
     
@@ -252,24 +252,24 @@ public class PassengerRequestMaker extends WebRequestMaker {
     	    
     	    return get(
     				API.EMAIL_AVAILABLE, Quick.map(
-    						"Content-Type", "text/json; charset=utf-8"),
+    						"Content-Type", API.REQ_CONTENT_TYPE),
     					Quick.map("email", email),
-    					"UTF-8");
+    					API.REQ_ENCODING);
     	}
     
     public HttpResponse forgotPassword(String email, String rtaxi) {              
     	if (rtaxi == null) {
             return get(API.FORGOTPASSWORD, Quick.map(
-            		"Content-Type", "text/json; charset=utf-8"),
+            		"Content-Type", API.REQ_CONTENT_TYPE),
         			Quick.map("email", email),
-        			"UTF-8");
+        			API.REQ_ENCODING);
     	} else {
     		return get(API.FORGOTPASSWORD, Quick.map(
-    				"Content-Type", "text/json; charset=utf-8"),
+    				"Content-Type", API.REQ_CONTENT_TYPE),
                 		Quick.map(
                 			"email", email,
                 			"rtaxi", rtaxi),
-                		"UTF-8");
+                		API.REQ_ENCODING);
     	}
     }
     
@@ -305,43 +305,43 @@ public class PassengerRequestMaker extends WebRequestMaker {
     	}
     	
     	return get(url, Quick.map(
-    			"Content-Type", "text/json; charset=utf-8"),
+    			"Content-Type", API.REQ_CONTENT_TYPE),
 			params,
-			"UTF-8");
+			API.REQ_ENCODING);
     }
 
     public HttpResponse getMiles(String token) {
         return get(API.GET_MILES, Quick.map(
-        		"Content-Type", "text/json; charset=utf-8"),
+        		"Content-Type", API.REQ_CONTENT_TYPE),
 			Quick.map("token", token),
-			"UTF-8");
+			API.REQ_ENCODING);
     }
 
     public HttpResponse getInfoForTransaction(String token, Long opId) {
         return get(API.GET_INFO_FOR_TRANSACTION, Quick.map(
-        		"Content-Type", "text/json; charset=utf-8"),
+        		"Content-Type", API.REQ_CONTENT_TYPE),
 			Quick.map(
 				"token", token,
 				"id", opId.toString()),
-			"UTF-8");
+			API.REQ_ENCODING);
     }
 
     public HttpResponse confirmAmount(String sessionToken, int opId, Integer confirmAmount) {
         return get(API.CONFIRM_AMOUNT, Quick.map(
-        		"Content-Type", "text/json; charset=utf-8"),
+        		"Content-Type", API.REQ_CONTENT_TYPE),
 			Quick.map(
 				"opId", Integer.toString(opId),
 				"confirmed", confirmAmount.toString(),
 				"token", sessionToken),
-			"UTF-8");
+			API.REQ_ENCODING);
     }
     
     public HttpResponse calculateCost(String sessionToken, String from, String to) throws Exceptions.ServiceException, UnsupportedEncodingException {
         return get(API.CALCULATE_COST + URLEncoder.encode(sessionToken, "UTF-8") + "/" + URLEncoder.encode(from, "UTF-8") + "/" + URLEncoder.encode(to, "UTF-8"), 
     			Quick.map(
-    					"Content-Type", "text/json; charset=utf-8"),
+    					"Content-Type", API.REQ_CONTENT_TYPE),
     				null,
-    				"text/json; charset=utf-8");
+    				API.REQ_CONTENT_TYPE);
     }
 
     public HttpResponse retrieveRecurringDetails(String merchantAccount, String shopperEmail, String shopperId, String environment) {
@@ -352,7 +352,7 @@ public class PassengerRequestMaker extends WebRequestMaker {
 						"merchantAccount", merchantAccount,
 						"shopperReference", shopperId,
 						"environment", environment),
-					"UTF-8");
+					API.REQ_ENCODING);
     }
     
     public HttpResponse processPaymentEncrypted(String currency, int amount, String merchantAccount, String reference, String cardData, String shopperEmail, String shopperId, String environment, boolean isRecurring) {
@@ -374,7 +374,7 @@ public class PassengerRequestMaker extends WebRequestMaker {
 				API.PAY_TRIP, Quick.map(
     			"Content-Type", "application/x-www-form-urlencoded; charset=UTF-8"),
 				params,
-				"UTF-8");
+				API.REQ_ENCODING);
     }
 
     public HttpResponse processPaymentRecurring(String currency, double amount, String merchantAccount, String reference, String shopperEmail, String shopperId, String recurringReference, String cvc, String environment) {
@@ -395,26 +395,26 @@ public class PassengerRequestMaker extends WebRequestMaker {
 				API.PAY_TRIP_RECURRING
 				, Quick.map("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
     			, params
-    			, "UTF-8");
+    			, API.REQ_ENCODING);
     }
     
     public HttpResponse getOperationHistory(String sessionToken, String page) {
     	return get(API.DRIVER_HISTORY,
-    			Quick.map("Content-Type", "text/json; charset=utf-8"),
+    			Quick.map("Content-Type", API.REQ_CONTENT_TYPE),
     			Quick.map(
     				"page", page,
     				"token", sessionToken),
-    			"UTF-8");
+    			API.REQ_ENCODING);
 	
     }
     
     public HttpResponse getScheduledOperations(String sessionToken, String page) {   	
 		return get(API.DRIVER_SCHEDULED,
-				Quick.map("Content-Type", "text/json; charset=utf-8"),
+				Quick.map("Content-Type", API.REQ_CONTENT_TYPE),
 				Quick.map(
 					"page", page,
 					"token", sessionToken),
-				"UTF-8");
+				API.REQ_ENCODING);
 	
     }
 }

@@ -39,6 +39,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.splunk.mint.Mint;
+import com.oblania.common.application.CommonSettings;
 import com.oblania.common.trip.SmsType;
 
 import java.util.Map;
@@ -76,7 +77,7 @@ public class InTransactionOperationActivity extends UserFragmentActivity impleme
             } else {
                 PassengerSocketMessageSender.getInstance(dS).ping(mUserLatitude, mUserLongitude);
             }
-            mH.postDelayed(this, 1000 * 10);
+            mH.postDelayed(this, CommonSettings.INTERVAL_TIME_PULLING);
         }
     };
 

@@ -32,7 +32,7 @@ public class LoginActivity extends UserFragmentActivity {
 			startActivity(intent);
 			finish();
 		}
-		String msg = (String) getIntent().getSerializableExtra("PUSH_NOTIFICATION_MESSAGE");
+		String msg = (String) getIntent().getSerializableExtra(MainActivity.PUSH_NOTIFICATION_MESSAGE);
 		if(msg != null && !msg.equals("")){
 			this.showInfo(msg);
 		}

@@ -54,6 +54,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.splunk.mint.Mint;
+import com.oblania.common.application.CommonSettings;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -113,7 +114,7 @@ public class MainActivity extends UserFragmentActivity implements
                 }
                 PassengerSocketMessageSender.getInstance(dS).ping(lat,lng);
             }
-            mH.postDelayed(this, 10000);
+            mH.postDelayed(this, CommonSettings.INTERVAL_TIME_PULLING);
         }
     };
 
@@ -437,13 +438,13 @@ public class MainActivity extends UserFragmentActivity implements
 
             } else {
                 if (isNetworkEnabled) {
-                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 1, locationListener);
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, CommonSettings.GEO.MIN_TIME_DELTA_MS, CommonSettings.GEO.MIN_DIST_DELTA_MTS, locationListener);
                     location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 }
 
                 if (isGPSEnabled) {
                     if (location == null) {
-                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, locationListener);
+                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, CommonSettings.GEO.MIN_TIME_DELTA_MS, CommonSettings.GEO.MIN_DIST_DELTA_MTS, locationListener);
                         location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     }
                 }
@@ -779,7 +780,7 @@ public class MainActivity extends UserFragmentActivity implements
 
         @Override
         public void onLocationChanged(Location location) {
-            lastKnownLocation = Geo.pickBest(location, lastKnownLocation, 1000L, 1f);
+            lastKnownLocation = Geo.pickBest(location, lastKnownLocation, CommonSettings.GEO.SIG_TIME_DELTA_MS, CommonSettings.GEO.SIG_ACC_DELTA_MTS);
             locationChanged();
         }
 

@@ -17,6 +17,7 @@ import com.zenvobex.backend.model.passenger.Credentials;
 import com.zenvobex.backend.service.PassengerService;
 import com.zenvobex.backend.service.UserProtocol;
 import com.splunk.mint.Mint;
+import com.oblania.common.application.CommonSettings;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -246,7 +247,7 @@ public class PassengerActivityController {
                 if (locationManager.isProviderEnabled(provider)) {
                     Location location = locationManager.getLastKnownLocation(provider);
                     if (location != null) {
-                        best = Geo.pickBest(location, best, 1000L, 1f);
+                        best = Geo.pickBest(location, best, CommonSettings.GEO.SIG_TIME_DELTA_MS, CommonSettings.GEO.SIG_ACC_DELTA_MTS);
                     }
                 }
             }

@@ -29,6 +29,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.splunk.mint.Mint;
+import com.oblania.common.application.CommonSettings;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -392,7 +393,7 @@ public class WaitingForDriver extends UserFragmentActivity implements LocationLi
                     PassengerSocketMessageSender.getInstance(dS).ping(tripLatitude, tripLongitude);
                 }
 
-                mH.postDelayed(this, 10000L);
+                mH.postDelayed(this, CommonSettings.INTERVAL_TIME_PULLING);
 
             } else {
                 mH.removeCallbacks(mPollRunnable);
