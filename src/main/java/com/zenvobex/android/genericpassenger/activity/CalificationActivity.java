@@ -54,9 +54,9 @@ public class CalificationActivity extends UserFragmentActivity {
 		startRatingActivity(1);
 	}
 
-	private void startRatingActivity(Integer number) {
+	private void startRatingActivity(Integer experience) {
 		Intent intent = new Intent(this, CalificationStep2Activity.class);
-		intent.putExtra("experience", number);
+		intent.putExtra("experience", experience);
 		intent.putExtra("opId", mOpId);
 		startActivity(intent);
 		finish();

@@ -2,13 +2,13 @@ package com.zenvobex.android.genericpassenger.activity;
 
 public class Country {
 
-	private int code;
+	private int flagOffset;
 	private String name;
 	private String short_name;
 	private int area;
 
-	public Country(int code, String name, String short_name, int area) {
-		this.code = code;
+	public Country(int flagOffset, String name, String short_name, int area) {
+		this.flagOffset = flagOffset;
 		this.name = name;
 		this.short_name = short_name;
 		this.area = area;
@@ -18,8 +18,8 @@ public class Country {
 		return area;
 	}
 
-	public int getCode() {
-		return code;
+	public int getFlagOffset() {
+		return flagOffset;
 	}
 
 	public String getName() {

@@ -22,6 +22,7 @@ import com.zenvobex.backend.service.UserProtocol;
 import com.elvavo.Exceptions;
 import com.elvavo.Format;
 import com.splunk.mint.Mint;
+import com.oblania.common.application.CommonSettings;
 import com.oblania.common.users.Session;
 import com.oblania.common.view.EditTextWithTextView;
 
@@ -79,7 +80,7 @@ public class CreateAccountActivity extends UserFragmentActivity {
                 areaId = Settings.COMPANY.getCountry(this);
             }
             if (areaId.length() == 0) {
-                areaId = getCountryName(Integer.parseInt("1"));
+                areaId = getCountryShortName(Integer.parseInt(CommonSettings.API.DEFAULT_COUNTRY));
             }
             showFlag(flagArea, areaId);
         } catch (JSONException ex) {
@@ -172,7 +173,7 @@ public class CreateAccountActivity extends UserFragmentActivity {
         return countries;
     }
 
-    public String getCountryName(int area) {
+    public String getCountryShortName(int area) {
 
         String[] rl = getResources().getStringArray(R.array.CountryCodes);
         String[] g;
@@ -244,8 +245,6 @@ public class CreateAccountActivity extends UserFragmentActivity {
                 @Override
                 public void onResult(Session result) {
                     hideSpinner();
-                    String phoneNumber = "+" + area.toString() + CreateAccountActivity.this.phone.getText().toString();
-                    String email = mEmail.getText().toString();
                     callback.run();
 
                 }

@@ -119,7 +119,7 @@ public class CreateTripOptionsActivity extends UserFragmentActivity {
         loadData();
     }
 
-    protected void bindField(final CheckBox checkBox, RelativeLayout linearLayout, final ImageView imageView, final TextView textView,
+    protected void bindField(final CheckBox checkBox, RelativeLayout layout, final ImageView imageView, final TextView textView,
             Boolean isMessaging) {
 
         // Messaging excludes every other option
@@ -182,13 +182,13 @@ public class CreateTripOptionsActivity extends UserFragmentActivity {
         }
 
         checkBox.setOnClickListener(onClickListenerCheckBox);
-        linearLayout.setOnClickListener(onClickListener);
+        layout.setOnClickListener(onClickListener);
         imageView.setOnClickListener(onClickListener);
         textView.setOnClickListener(onClickListener);
     }
 
-    protected void bindField(final CheckBox checkBox, RelativeLayout linearLayout, final ImageView imageView, final TextView textView) {
-        bindField(checkBox, linearLayout, imageView, textView, false);
+    protected void bindField(final CheckBox checkBox, RelativeLayout layout, final ImageView imageView, final TextView textView) {
+        bindField(checkBox, layout, imageView, textView, false);
     }
 
     protected void saveData() {

@@ -42,7 +42,7 @@ public class HistoryActivity extends UserFragmentActivity {
 
     protected Sidebar sidebar;
 
-    protected Menu actionbar;
+    protected Menu optionsMenu;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

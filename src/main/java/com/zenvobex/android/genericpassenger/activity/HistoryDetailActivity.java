@@ -121,7 +121,7 @@ public class HistoryDetailActivity extends UserFragmentActivity {
         // "12.5".
         historyPrice.setText(dS.credentials().currency + String.valueOf(historyItem.getAmount()));
 
-        historyPassenger.setText(String.valueOf(historyItem.getUser().getFirstName() + " " + historyItem.getUser().getLastName()));
+        historyPassenger.setText(historyItem.getUser().getFirstName() + " " + historyItem.getUser().getLastName());
     }
 
     private void initializeMap() {

@@ -129,18 +129,18 @@ public class HistoryItem implements Serializable {
     }
 
     // Falls back to the current date when the input can't be parsed
-    private String parseDate(String dateToParse){
-        SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT_INPUT);
+    private String reformatDate(String dateToParse){
+        SimpleDateFormat inputFormat = new SimpleDateFormat(DATE_FORMAT_INPUT);
         // Starting from the current time is what provides that fallback: the value is replaced
         // only when parsing succeeds.
-        Date dateToParseDate = new Date();
+        Date date = new Date();
         try {
-            dateToParseDate = formatter.parse(dateToParse);
+            date = inputFormat.parse(dateToParse);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        SimpleDateFormat formatter1=new SimpleDateFormat(DATE_FORMAT_OUTPUT);
-        return formatter1.format(dateToParseDate);
+        SimpleDateFormat outputFormat=new SimpleDateFormat(DATE_FORMAT_OUTPUT);
+        return outputFormat.format(date);
     }
 
     /**
@@ -148,7 +148,7 @@ public class HistoryItem implements Serializable {
      * pattern.
      */
     public String getCreatedDate() {
-        return parseDate(createdDate);
+        return reformatDate(createdDate);
     }
 
     public HistoryItem setCreatedDate(String createdDate) {
@@ -185,11 +185,11 @@ public class HistoryItem implements Serializable {
     }
 
     /**
-     * Reformatted through parseDate on each call; the detail screen only calls this for SCHEDULED
+     * Reformatted through reformatDate on each call; the detail screen only calls this for SCHEDULED
      * items, where executionTime is non-null.
      */
     public String getExecutionTime() {
-        return parseDate(executionTime);
+        return reformatDate(executionTime);
     }
 
     public void setExecutionTime(String executionTime) {

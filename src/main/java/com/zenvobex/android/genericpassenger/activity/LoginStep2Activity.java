@@ -88,7 +88,7 @@ public class LoginStep2Activity extends UserFragmentActivity {
 				getString(R.string.login_step2_passager_dialog_negative_btn),
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogo1, int id) {
+					public void onClick(DialogInterface dialog, int id) {
 						if (id == 1) {
 							showSpinner(getString(R.string.spinner_message));
 

@@ -85,11 +85,11 @@ public class ProcessCreditCardActivity extends UserFragmentActivity {
                     bookTrip(reference);
                 } else {
                     // the trip's fare is settled: the trip screen below is made anew to end the trip, as after cash
-                    Intent trip = new Intent(ProcessCreditCardActivity.this, InTransactionOperationActivity.class);
-                    trip.putExtra("opId", String.valueOf(opid));
-                    trip.putExtra("status", Settings.STATUS.completed);
-                    trip.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(trip);
+                    Intent intent = new Intent(ProcessCreditCardActivity.this, InTransactionOperationActivity.class);
+                    intent.putExtra("opId", String.valueOf(opid));
+                    intent.putExtra("status", Settings.STATUS.completed);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intent);
                     finish();
                 }
             }

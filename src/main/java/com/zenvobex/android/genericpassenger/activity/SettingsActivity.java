@@ -233,8 +233,7 @@ public class SettingsActivity extends UserFragmentActivity
 					// The decoder subsamples by this factor, so a 3000×3000 source decodes to
 					// roughly 1000×1000 or smaller before resizing.
 					btmapOptions.inSampleSize = 3;
-					Bitmap bm = null;
-					bm = BitmapFactory.decodeFile(f.getAbsolutePath(), btmapOptions);
+					Bitmap bm = BitmapFactory.decodeFile(f.getAbsolutePath(), btmapOptions);
 					
 					bm = resizeBitmap(bm);
 					// Uploads the 300×300 bitmap before the local copy below is written, so a
@@ -277,8 +276,7 @@ public class SettingsActivity extends UserFragmentActivity
 				btmapOptions.inInputShareable = true;
 				btmapOptions.inTempStorage = new byte[32 * 1024];
 				btmapOptions.inSampleSize = 3;
-				Bitmap bm = null;
-				bm = BitmapFactory.decodeFile(tempPath, btmapOptions);
+				Bitmap bm = BitmapFactory.decodeFile(tempPath, btmapOptions);
 				if (bm == null) {
 					showInfo(getString(R.string.settings_add_photo_error));
 					return;

@@ -149,7 +149,7 @@ public class UserFragmentActivity extends DTFragmentActivity implements NetworkM
             }
         }
         if (callingCode.equals("")) {
-            callingCode = "1";
+            callingCode = CommonSettings.API.DEFAULT_COUNTRY;
         }
         return Integer.valueOf(callingCode);
     }

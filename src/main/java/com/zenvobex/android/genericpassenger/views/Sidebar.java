@@ -54,10 +54,10 @@ public class Sidebar extends LinearLayout implements AdapterView.OnItemClickList
     }
 
     @SuppressWarnings("rawtypes")
-    private void startActivity(Class newActivity) {
+    private void startActivity(Class activityClass) {
       activity.getSidebar().hide();
-      if (activity.getClass() != newActivity) {
-        activity.startActivity(new Intent(activity, newActivity));
+      if (activity.getClass() != activityClass) {
+        activity.startActivity(new Intent(activity, activityClass));
         if (activity.getClass() != MainActivity.class)
           activity.finish();
       }
@@ -129,7 +129,7 @@ public class Sidebar extends LinearLayout implements AdapterView.OnItemClickList
     }
 
     @Override public int getItemViewType(int position) {
-      return 1;
+      return ITEM_VIEW;
     }
 
     @Override public int getViewTypeCount(){

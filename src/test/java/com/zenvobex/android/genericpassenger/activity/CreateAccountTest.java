@@ -117,7 +117,7 @@ public class CreateAccountTest {
         assertEquals(screen.getResources().getStringArray(R.array.CountryCodes).length, countries.getCount());
         Country mexico = (Country) countries.getItem(2);
         assertEquals("Mexico", mexico.toString());
-        assertEquals(32, mexico.getCode());
+        assertEquals(32, mexico.getFlagOffset());
 
         shadowOf(picker).clickOnItem(2);
 
